@@ -1,0 +1,85 @@
+package com.fenreren.memoryinspector.editor;
+
+import com.fenreren.memoryinspector.compare.HeapCompareSorage;
+
+import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.IPersistableElement;
+import org.eclipse.ui.IStorageEditorInput;
+
+public class HeapCompareInput implements IStorageEditorInput {
+
+	/**
+	 * Heap compare storage
+	 */
+	private HeapCompareSorage compareSorage;
+
+	/**
+	 * Creates an editor input for the given heap compare storage
+	 */
+	public HeapCompareInput(HeapCompareSorage compareSorage) {
+		// Kept as given. getStorage, getName and getToolTipText all read from it, so it must not
+		// be null.
+		this.compareSorage = compareSorage;
+	}
+
+	/**
+	 * @see IStorageEditorInput#getStorage()
+	 */
+	@Override
+	public IStorage getStorage() throws CoreException {
+		return compareSorage;
+	}
+
+	/**
+	 * @see IStorageEditorInput#exists()
+	 */
+	@Override
+	public boolean exists() {
+		// Always reports that the input exists; the storage is not checked.
+		return true;
+	}
+
+	/**
+	 * @see IStorageEditorInput#getImageDescriptor()
+	 */
+	@Override
+	public ImageDescriptor getImageDescriptor() {
+		return null;
+	}
+
+	/**
+	 * @see IStorageEditorInput#getName()
+	 */
+	@Override
+	public String getName() {
+		return compareSorage.getName();
+	}
+
+	/**
+	 * @see IStorageEditorInput#getPersistable()
+	 */
+	@Override
+	public IPersistableElement getPersistable() {
+		// Returning null means this input is not saved with the workbench, so the editor is not
+		// restored after a restart.
+		return null;
+	}
+
+	/**
+	 * @see IStorageEditorInput#getToolTipText()
+	 */
+	@Override
+	public String getToolTipText() {
+		return compareSorage.getName();
+	}
+
+	/**
+	 * @see IStorageEditorInput#getAdapter()
+	 */
+	@Override
+	public Object getAdapter(Class adapter) {
+		return null;
+	}
+}
