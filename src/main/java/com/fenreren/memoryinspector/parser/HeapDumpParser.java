@@ -204,7 +204,7 @@ public class HeapDumpParser {
 
                 {
                     // Re-format referencing instances too
-                    ArrayList<Instance> refs = oi.getReferences();
+                    ArrayList<ObjectInstance> refs = oi.getReferences();
                     for(Instance instance : refs){
                         instance.setType(getJavaFormatClassTypeName(instance.getType()));
                     }
