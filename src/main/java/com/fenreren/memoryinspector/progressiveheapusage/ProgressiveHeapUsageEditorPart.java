@@ -99,6 +99,7 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
     public void init(IEditorSite site, IEditorInput inpt) throws PartInitException {
         setSite(site);
         setInput(inpt);
+        setPartName(inpt.getName());
 
         // Works only with an input of this type whose storage is a ProgressiveHeapUsageStorage.
         // Anything else fails on the casts.
