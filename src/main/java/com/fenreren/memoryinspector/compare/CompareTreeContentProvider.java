@@ -120,8 +120,8 @@ public class CompareTreeContentProvider extends OutLineTreeContentProvider {
 								String compareHeapInstanceFieldValue = compareHeapInstanceFields.get(l).getValue();
 								if ( !heapInstanceFieldValue.equals(compareHeapInstanceFieldValue) ){
 									persistentsInstancesFieldValueChanged.add(heapInstance);
-									// stops at the first instance with a changed field
-									break instancesLoop; 
+									// one changed field is enough: go on with the next instance
+									continue instancesLoop; 
 								}
 							}
 						}

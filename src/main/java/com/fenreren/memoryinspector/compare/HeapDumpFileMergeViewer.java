@@ -169,8 +169,8 @@ public class HeapDumpFileMergeViewer extends ContentMergeViewer {
 				int heapMaxTimeStamp = leftHeapDump.getMaxTimeStamp();
 				// handle timestamp interval
 				heapMaxTimeStamp += 1; // sets to small timestamp high values
-				// One past the left heap's largest timestamp: a maximum of 41 gives {0, 42}. Both
-				// trees' providers share this same array.
+				// One past the left heap's largest timestamp: a maximum of 41 gives {0, 42}. The
+				// right tree gets its own interval from the right heap below.
 				int[] timeStampIntervalToDisplay = new int[] { 0, heapMaxTimeStamp };
 
 				// set the treeViewer
@@ -191,6 +191,7 @@ public class HeapDumpFileMergeViewer extends ContentMergeViewer {
 
 				// /////////////
 				// Create and set the right content provider and label provider
+				timeStampIntervalToDisplay = new int[] { 0, rightHeapDump.getMaxTimeStamp() + 1 };
 				compareTreeContentProvider = new CompareTreeContentProvider(timeStampIntervalToDisplay, 0, 0,
 						this.rightCompareController);
 				// create OutLineTreeColumnLabelProvider for each column
