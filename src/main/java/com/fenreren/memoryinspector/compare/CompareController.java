@@ -52,9 +52,10 @@ public class CompareController extends OutLineController implements ITreeViewerL
 		// Expanding or collapsing a row here is mirrored in the paired tree through treeExpanded
 		// and treeCollapsed.
 		treeViewer.addTreeListener(this);
-		// Horizontal scrolling arrives in widgetSelected, which copies the position to the paired
-		// tree.
+		// Horizontal and vertical scrolling arrive in widgetSelected, which copies the position to
+		// the paired tree.
 		treeViewer.getTree().getHorizontalBar().addSelectionListener(this);
+		treeViewer.getTree().getVerticalBar().addSelectionListener(this);
 		
 	}
 
