@@ -21,12 +21,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
@@ -154,7 +154,10 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 					if (delta == null) {
 						return;
 					}
-					IResourceDelta resourceDelta = delta.findMember(new Path(heapResource.getAbsolutePath()));
+					// The delta is keyed by workspace paths, so the file's location is mapped to its
+					// workspace file first.
+					IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(heapResource.toURI());
+					IResourceDelta resourceDelta = files.length == 0 ? null : delta.findMember(files[0].getFullPath());
 					if (resourceDelta == null) {
 						return;
 					}
