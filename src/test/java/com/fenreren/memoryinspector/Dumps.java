@@ -14,13 +14,16 @@ import java.net.MalformedURLException;
  */
 public class Dumps {
 
-	public static HeapDump read(File file) {
+	public static HeapDumpParser parser() {
 		try {
-			HeapDumpParser parser = new HeapDumpParser(new File("xsd/heap.xsd").toURI().toURL());
-			return parser.read(file, new ProgressBarDialogAdaptor(null));
+			return new HeapDumpParser(new File("xsd/heap.xsd").toURI().toURL());
 		} catch (MalformedURLException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	public static HeapDump read(File file) {
+		return parser().read(file, new ProgressBarDialogAdaptor(null));
 	}
 
 	public static HeapDump read(String name) {

@@ -1,6 +1,7 @@
 package com.fenreren.memoryinspector.parser;
 
 import static com.fenreren.memoryinspector.Dumps.instance;
+import static com.fenreren.memoryinspector.Dumps.parser;
 import static com.fenreren.memoryinspector.Dumps.read;
 import static com.fenreren.memoryinspector.Dumps.type;
 import static org.junit.jupiter.api.Assertions.*;
@@ -138,18 +139,11 @@ class HeapDumpParserTest {
 
 	@Test
 	void formatsTypeNamesAndMethods() {
-		HeapDumpParser parser = new HeapDumpParser(xsd());
+		HeapDumpParser parser = parser();
 		assertEquals("java.lang.String[][]", parser.getJavaFormatClassTypeName("[[Ljava/lang/String"));
 		assertEquals("long[]", parser.getJavaFormatClassTypeName("[J"));
 		assertEquals("a.B.run() : void", parser.formatMethod("La/B::run()V+1"));
 		assertEquals("a.B.get(int, java.lang.String[], byte) : a.C", parser.formatMethod("La/B::get(I[Ljava/lang/String;B)La/C;+30"));
 	}
 
-	private static java.net.URL xsd() {
-		try {
-			return new File("xsd/heap.xsd").toURI().toURL();
-		} catch (java.net.MalformedURLException e) {
-			throw new AssertionError(e);
-		}
-	}
 }
