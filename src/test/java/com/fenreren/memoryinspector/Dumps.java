@@ -8,6 +8,9 @@ import com.fenreren.memoryinspector.parser.HeapDumpParser;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Reads the test dumps through the plug-in's schema, and finds their types and instances.
@@ -46,5 +49,12 @@ public class Dumps {
 			}
 		}
 		throw new AssertionError("no type " + name);
+	}
+
+	/** The number of instances per creation time stamp of a chart's map. */
+	public static Map<Integer, Integer> counts(Map<Integer, ? extends List<ObjectInstance>> byTimeStamp) {
+		Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+		byTimeStamp.forEach((timeStamp, instances) -> counts.put(timeStamp, instances.size()));
+		return counts;
 	}
 }
