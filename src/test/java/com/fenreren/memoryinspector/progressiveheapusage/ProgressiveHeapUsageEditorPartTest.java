@@ -1,9 +1,9 @@
 package com.fenreren.memoryinspector.progressiveheapusage;
 
-import static com.fenreren.memoryinspector.Dumps.counts;
 import static com.fenreren.memoryinspector.Dumps.read;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fenreren.memoryinspector.Dumps;
 import com.fenreren.memoryinspector.model.HeapDump;
 import com.fenreren.memoryinspector.progressiveheapusage.chart.ProgressiveHeapUsageChartData;
 
@@ -19,6 +19,10 @@ import org.junit.jupiter.api.Test;
 
 class ProgressiveHeapUsageEditorPartTest {
 
+	private static List<Map<Integer, Integer>> countsPerDump(ProgressiveHeapUsageChartData chart) {
+		return chart.heapsInstancesByTimeStamp.stream().map(Dumps::counts).toList();
+	}
+
 	@Test
 	void chartsHoldOneMapPerDumpInDumpOrder() throws Exception {
 		ArrayList<HeapDump> heaps = new ArrayList<HeapDump>(List.of(read("old.heap"), read("new.heap")));
@@ -32,15 +36,13 @@ class ProgressiveHeapUsageEditorPartTest {
 		Method typeChart = ProgressiveHeapUsageEditorPart.class.getDeclaredMethod("createTypeChartData", String.class);
 		typeChart.setAccessible(true);
 		ProgressiveHeapUsageChartData session = (ProgressiveHeapUsageChartData) typeChart.invoke(editor, "com.example.Session");
-		assertEquals(List.of(Map.of(5, 1, 6, 1), Map.of(5, 1, 7, 1)),
-				session.heapsInstancesByTimeStamp.stream().map(m -> counts(m)).toList());
+		assertEquals(List.of(Map.of(5, 1, 6, 1), Map.of(5, 1, 7, 1)), countsPerDump(session));
 		// a type of the newer dump only
 		ProgressiveHeapUsageChartData timer = (ProgressiveHeapUsageChartData) typeChart.invoke(editor, "com.example.Timer");
-		assertEquals(List.of(Map.of(), Map.of(8, 1)), timer.heapsInstancesByTimeStamp.stream().map(m -> counts(m)).toList());
+		assertEquals(List.of(Map.of(), Map.of(8, 1)), countsPerDump(timer));
 
 		ProgressiveHeapUsageChartData worker = editor.createInstanceCreatorChartData("Thread", "worker", new RGB(0, 0, 0));
-		assertEquals(List.of(Map.of(3, 1, 5, 1, 6, 2), Map.of(5, 1, 7, 1)),
-				worker.heapsInstancesByTimeStamp.stream().map(m -> counts(m)).toList());
+		assertEquals(List.of(Map.of(3, 1, 5, 1, 6, 2), Map.of(5, 1, 7, 1)), countsPerDump(worker));
 		assertEquals("Heap usage - Thread worker", worker.chartTitle);
 	}
 }
