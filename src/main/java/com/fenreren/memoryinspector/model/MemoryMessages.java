@@ -55,7 +55,7 @@ public class MemoryMessages {
     // simple-types seen
     public final static String UBYTE = "ubyte"; //$NON-NLS-1$
     public final static String ULONG = "ulong"; //$NON-NLS-1$
-    public final static String UINT = "unit"; //$NON-NLS-1$
+    public final static String UINT = "uint"; //$NON-NLS-1$
     public final static String ADDR = "addr";	//$NON-NLS-1$
     
     /**

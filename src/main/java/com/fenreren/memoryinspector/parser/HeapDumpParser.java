@@ -97,8 +97,8 @@ public class HeapDumpParser {
 
     private DocumentBuilder builder;
     /**
-     * This flag is cleared only once validateSchema has built the validating builder. A failed
-     * load sets it again, and read then returns null.
+     * This flag is cleared once validateSchema has built the validating builder, and again at the
+     * start of each read. A failed load sets it, and read then returns null.
      */
     private boolean hasError = true; // hasError is true if document has
     // errors
@@ -132,6 +132,9 @@ public class HeapDumpParser {
 
         // First of all, launch the progress dialog
         progressDialog.open("Loading heap file " + heapdumpFile.getName(), (int) heapdumpFile.length());
+
+        // A previous file's error does not stop this one from being read
+        hasError = false;
 
         // Document initialization
         documentInitialization(heapdumpFile, progressDialog);
@@ -197,8 +200,11 @@ public class HeapDumpParser {
                     for(Instance instance : classTypeStaticFields){
                         // Scalar types such as "int" or "unknown" start with a lowercase letter
                         // and pass through unchanged. Raw array element types such as "I" become
-                        // "int".
-                        instance.setType(getJavaFormatClassTypeName(instance.getType()));
+                        // "int". Instances of the heap are re-formatted once, in their own turn
+                        // of this loop.
+                        if (objectInstancesById.get(instance.getValue()) != instance) {
+                            instance.setType(getJavaFormatClassTypeName(instance.getType()));
+                        }
                     }
                 }
 
@@ -206,7 +212,9 @@ public class HeapDumpParser {
                     // Re-format referencing instances too
                     ArrayList<ObjectInstance> refs = oi.getReferences();
                     for(Instance instance : refs){
-                        instance.setType(getJavaFormatClassTypeName(instance.getType()));
+                        if (objectInstancesById.get(instance.getValue()) != instance) {
+                            instance.setType(getJavaFormatClassTypeName(instance.getType()));
+                        }
                     }
                 }
 
@@ -1021,7 +1029,7 @@ public class HeapDumpParser {
                 type = "ulong";
                 break;
             case T_UINT:
-                type = "unit";
+                type = "uint";
                 break;
             case T_ADDR:
                 type = "addr";

@@ -6,6 +6,7 @@ import static com.fenreren.memoryinspector.Dumps.read;
 import static com.fenreren.memoryinspector.Dumps.type;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fenreren.memoryinspector.dialog.ProgressBarDialogAdaptor;
 import com.fenreren.memoryinspector.model.ClassType;
 import com.fenreren.memoryinspector.model.HeapDump;
 import com.fenreren.memoryinspector.model.Instance;
@@ -128,6 +129,18 @@ class HeapDumpParserTest {
 	}
 
 	@Test
+	void defaultPackageTypesReachedThroughFieldsKeepTheirNames() throws Exception {
+		// Foo and Bar start with the descriptor letters of float and byte
+		String dump = "<heap><class name='LFoo;' id='1'/><class name='LBar;' id='2'/>"
+				+ "<object id='10' class='Foo;'><field name='bar' id='20'/></object>"
+				+ "<object id='20' class='Bar;'><field name='owner' id='10'/></object></heap>";
+		HeapDump h = read(Files.writeString(tmp.resolve("default.heap"), dump).toFile());
+		assertEquals("Foo", instance(h, "#10").getType());
+		assertEquals("Bar", instance(h, "#20").getType());
+		assertEquals(List.of("Bar", "Foo"), Arrays.stream(h.getClassTypes()).map(ClassType::getName).toList());
+	}
+
+	@Test
 	void invalidFilesGiveNull() throws Exception {
 		File notXml = Files.writeString(tmp.resolve("text.heap"), "not a heap dump").toFile();
 		File missingAttribute = Files.writeString(tmp.resolve("noid.heap"), "<heap><object class='A;'/></heap>").toFile();
@@ -135,6 +148,11 @@ class HeapDumpParserTest {
 		assertNull(read(notXml));
 		assertNull(read(missingAttribute));
 		assertNull(read(otherRoot));
+
+		// a parser that failed on one file still reads the next
+		HeapDumpParser parser = parser();
+		assertNull(parser.read(notXml, new ProgressBarDialogAdaptor(null)));
+		assertNotNull(parser.read(new File("src/test/resources/dumps/old.heap"), new ProgressBarDialogAdaptor(null)));
 	}
 
 	@Test
