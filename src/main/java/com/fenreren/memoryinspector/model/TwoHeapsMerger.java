@@ -90,6 +90,14 @@ public class TwoHeapsMerger {
 					}
 				}
 			}
+			// The hashcode must be unique in the first heap too, or two objects would be paired with
+			// the same one.
+			for (ObjectInstance other : h1.getObjectInstances()) {
+				if (o2SameTypeAndHashcode != null && other != o1 && o1.type.equals(other.type) && o1.getHashcode() == other.getHashcode()) {
+					o2SameTypeAndHashcode = null;
+					break;
+				}
+			}
 			if (o2SameTypeAndHashcode != null) {
 				addMergedObject(o1, o2SameTypeAndHashcode);
 			}

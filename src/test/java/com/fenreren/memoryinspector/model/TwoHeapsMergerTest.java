@@ -59,6 +59,20 @@ class TwoHeapsMergerTest {
 	}
 
 	@Test
+	void aHashcodeSharedInTheFirstHeapPairsNoObjectByHashcode() throws Exception {
+		HeapDump h1 = dump("1.heap", "<object id='11' class='p/A;' hashcode='5'><field name='v' type='-10' value='1'/></object>"
+				+ "<object id='12' class='p/A;' hashcode='5'><field name='v' type='-10' value='2'/></object>");
+		HeapDump h2 = dump("2.heap", "<object id='7' class='p/A;' hashcode='5'><field name='v' type='-10' value='2'/></object>");
+
+		assertTrue(new TwoHeapsMerger().merge(h1, h2));
+
+		// only the object with the same fields is paired, and the other keeps its own id
+		ObjectInstance[] a = h1.getObjectInstances();
+		assertEquals(a[1].getValue(), h2.getObjectInstances()[0].getValue());
+		assertEquals("#11", a[0].getValue());
+	}
+
+	@Test
 	void dumpsOfDifferentStructureCannotBeMerged() throws Exception {
 		HeapDump h1 = dump("1.heap", "<object id='1' class='p/A;'><field name='v' type='-10' value='1'/></object>");
 		HeapDump h2 = dump("2.heap", "<object id='1' class='p/A;'/>");
