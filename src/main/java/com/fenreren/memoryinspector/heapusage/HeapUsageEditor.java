@@ -16,12 +16,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
@@ -182,7 +184,8 @@ public class HeapUsageEditor extends EditorPart {
     parent.setLayout(new GridLayout(2, false));
     final Label label = new Label(parent, SWT.LEFT);
     label.setText("Instance creation over time, by type, creating thread and creating method");
-    label.setFont(new Font(Display.getDefault(), new FontData("font", 9, SWT.BOLD + SWT.ITALIC)));
+    // The font is released when the label is disposed.
+    label.setFont(new LocalResourceManager(JFaceResources.getResources(), label).createFont(FontDescriptor.createFrom(new FontData("font", 9, SWT.BOLD + SWT.ITALIC))));
     
     graphiVizFileGenButton = new Button(parent, SWT.PUSH);
     graphiVizFileGenButton.setText("Generate graphViz file");
@@ -327,8 +330,10 @@ public class HeapUsageEditor extends EditorPart {
   public String outputGraphVizFileName(String fileName) {
     int index = fileName.indexOf("."); 
     // Everything from the first dot on is dropped, so "heap-1.dump.bin" gives "heap-1.gv". A name
-    // with no dot makes indexOf return -1, and substring then throws.
-    fileName = fileName.substring(0, index);
+    // with no dot is kept whole, so "heap" gives "heap.gv".
+    if (index != -1) {
+      fileName = fileName.substring(0, index);
+    }
     fileName += ".gv";
     return fileName;
    }
@@ -349,9 +354,9 @@ public class HeapUsageEditor extends EditorPart {
     outputGraphVizDir.mkdirs();
     final String outputFileName = outputGraphVizFileName(fileName);
     final File outputGraphVizFile = new File(outputGraphVizDir, outputFileName);
-    try {
-			  // FileWriter replaces any existing file with the same name in that folder.
-			  final Writer w = new BufferedWriter(new FileWriter(outputGraphVizFile));
+    // FileWriter replaces any existing file with the same name in that folder. The writer is
+    // closed even when a write fails.
+    try (final Writer w = new BufferedWriter(new FileWriter(outputGraphVizFile))) {
 			  // Write digraph first line
 			  int index = outputFileName.indexOf("."); 
 				String digraphName = outputFileName.substring(0, index);

@@ -45,4 +45,11 @@ class HeapUsageEditorTest {
 		assertEquals(10, total.totalInstances);
 		assertEquals("Heap usage - Total", total.chartTitle);
 	}
+
+	@Test
+	void graphVizFileIsNamedAfterTheDump() {
+		HeapUsageEditor editor = new HeapUsageEditor(read("old.heap"));
+		assertEquals("heap-1.gv", editor.outputGraphVizFileName("heap-1.dump.bin"));
+		assertEquals("heap.gv", editor.outputGraphVizFileName("heap"));
+	}
 }
