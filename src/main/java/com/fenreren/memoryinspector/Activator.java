@@ -7,6 +7,7 @@ import com.fenreren.memoryinspector.model.ObjectInstance;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
@@ -83,8 +84,8 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 	}
 	
 	/**
-	 * When display is false, the view is not shown, so it must already be open in the active page
-	 * for the lookup below to find it.
+	 * When display is false, the view is not shown, so it is updated only when it is already open
+	 * in the active page.
 	 */
 	public void updateInstanceDetailsView(Object instance, java.lang.String dump, boolean display) {
 		// Uses the active workbench window, so this must run on the UI thread.
@@ -95,10 +96,16 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 				activePage.showView(HEAP_INSTANCE_HIERARCHY_VIEW_ID);
 			}
 		} catch (PartInitException e) {
+			getLog().log(e.getStatus());
+			return;
+		}
+		IViewReference reference = activePage.findViewReference(HEAP_INSTANCE_HIERARCHY_VIEW_ID);
+		if (reference == null) {
+			return;
 		}
 		// getView(true) restores the view part if its reference exists but has not been created
 		// yet.
-		IViewPart view = activePage.findViewReference(HEAP_INSTANCE_HIERARCHY_VIEW_ID).getView(true);
+		IViewPart view = reference.getView(true);
 		((InstanceHierarchyView) view).resetInstanceDetails();
 		((InstanceHierarchyView) view).displayInstanceDetails(instance, dump);
 	}
@@ -115,10 +122,16 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 				activePage.showView(HEAP_COMPARE_INSTANCE_FIELDS_VIEW_ID);
 			}
 		} catch (PartInitException e) {
+			getLog().log(e.getStatus());
+			return;
 		}
 		// Same lookup as for the instance hierarchy view; the part is cast to
 		// HeapCompareInstanceFieldsView.
-		IViewPart view = activePage.findViewReference(HEAP_COMPARE_INSTANCE_FIELDS_VIEW_ID).getView(true);
+		IViewReference reference = activePage.findViewReference(HEAP_COMPARE_INSTANCE_FIELDS_VIEW_ID);
+		if (reference == null) {
+			return;
+		}
+		IViewPart view = reference.getView(true);
 		((HeapCompareInstanceFieldsView)view).displayHeapCompareInstanceFields(heap1Instance, heap2Instance);
 	}
 

@@ -156,9 +156,9 @@ public class CompareController extends OutLineController implements ITreeViewerL
 				ClassType parentNewType = HeapDumpFileCompare.getTypeByName(HeapDumpFileCompare.newHeap.getClassTypes(),instanceParentTypeName);
 
 				// Instances are matched across dumps by their value; the result is null when the
-				// instance is missing from that dump.
-				ObjectInstance oldInstance = HeapDumpFileCompare.getInstanceById(parentOldType.getObjectInstances(),instanceID);
-				ObjectInstance newInstance = HeapDumpFileCompare.getInstanceById(parentNewType.getObjectInstances(),instanceID);
+				// instance, or its whole type, is missing from that dump.
+				ObjectInstance oldInstance = parentOldType == null ? null : HeapDumpFileCompare.getInstanceById(parentOldType.getObjectInstances(),instanceID);
+				ObjectInstance newInstance = parentNewType == null ? null : HeapDumpFileCompare.getInstanceById(parentNewType.getObjectInstances(),instanceID);
 
 				// A side-by-side comparison is shown only when the instance exists in both dumps;
 				// otherwise the details view shows this one instance alone.
