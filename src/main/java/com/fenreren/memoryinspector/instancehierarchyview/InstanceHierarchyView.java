@@ -11,6 +11,7 @@ import java.util.HashMap;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.State;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.DecoratingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
@@ -168,8 +169,8 @@ public class InstanceHierarchyView extends ViewPart {
 				if (!element.isRecursive() && ((input instanceof ObjectInstance) && ((ObjectInstance) input).isHeapObjectInstance())) {
 					displayInstanceDetails(input, heapFileName);
 				}else if (input instanceof ClassType) {
-					displayInstanceDetails(input, heapFileName);
 					resetInstanceDetails();
+					displayInstanceDetails(input, heapFileName);
 				}
 			}
 		});
@@ -252,14 +253,14 @@ public class InstanceHierarchyView extends ViewPart {
 		if (outLineTreeElementSelected instanceof ObjectInstance) {
 			type = ((ObjectInstance) outLineTreeElementSelected).getType();
 			value = ((ObjectInstance) outLineTreeElementSelected).getValue();
-			// A type ending in "]" is an array. Only an array root is put in the loop map here, so
-			// a non-array root that is reached again is expanded once more as a child.
+			// A type ending in "]" is an array. The root is put in the loop map, so a child that
+			// refers back to it is shown as a loop to "this".
 			if (type.endsWith("]")) {
 				// Additionally, add number of fields for array
 				value = value + " (" + ((ObjectInstance) outLineTreeElementSelected).getFields().size() + " items)";
-				// keep this FieldElement
-				instancesAlreadyRepresented.put(((ObjectInstance) outLineTreeElementSelected), thisField);
 			}
+			// keep this FieldElement
+			instancesAlreadyRepresented.put(((ObjectInstance) outLineTreeElementSelected), thisField);
 			// Maps the owner id: -1 gives an empty string, 0 gives "Kernel", any other n gives
 			// "Feature n".
 			owner = getOwnerString(((ObjectInstance) outLineTreeElementSelected).getOwner());
@@ -787,17 +788,18 @@ public class InstanceHierarchyView extends ViewPart {
 			// compute if Image is decorated with 'static' flag
 			Image imageDecorated = null;
 			// The static overlay goes in corner 1 and the recursive overlay in corner 0, so a node
-			// can show both. Returning null keeps the undecorated image.
+			// can show both. Returning null keeps the undecorated image. The shared resource manager
+			// makes each decorated image once and hands the same one back on every update.
 			if(((FieldElement) element).isStatic()) {
-				imageDecorated = new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("static_co.gif"), 1).createImage();
+				imageDecorated = JFaceResources.getResources().createImage(new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("static_co.gif"), 1));
 			}
 
 			// compute if Image is decorated with 'recursive' flag
 			if(((FieldElement) element).isRecursive()) {
 				if(imageDecorated != null) {
-					imageDecorated =  new DecorationOverlayIcon(imageDecorated, Activator.getDefault().getImageDescriptor("recursive_co.gif"), 0).createImage();
+					imageDecorated =  JFaceResources.getResources().createImage(new DecorationOverlayIcon(imageDecorated, Activator.getDefault().getImageDescriptor("recursive_co.gif"), 0));
 				}else {
-					imageDecorated =  new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("recursive_co.gif"), 0).createImage();
+					imageDecorated =  JFaceResources.getResources().createImage(new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("recursive_co.gif"), 0));
 				}
 			}
 
