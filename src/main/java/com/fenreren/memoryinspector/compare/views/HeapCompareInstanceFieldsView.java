@@ -8,6 +8,7 @@ import com.fenreren.memoryinspector.model.ObjectInstance;
 
 import java.util.ArrayList;
 
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -300,8 +301,8 @@ public class HeapCompareInstanceFieldsView extends ViewPart
                 if (field.isStatic) 
                 {
                     // The static overlay sits in decoration quadrant 1, the top right of the field
-                    // icon.
-                    return new DecorationOverlayIcon(MemoryImages.Field_Image, Activator.getDefault().getImageDescriptor("static_co.gif"), 1).createImage();
+                    // icon. The shared resource manager makes that image once for every row.
+                    return JFaceResources.getResources().createImage(new DecorationOverlayIcon(MemoryImages.Field_Image, Activator.getDefault().getImageDescriptor("static_co.gif"), 1));
                 }
                 else if ((field.oldValue == null) && (field.newValue == null))
                 {
@@ -397,7 +398,7 @@ public class HeapCompareInstanceFieldsView extends ViewPart
                     // The root's value is shown in this column only when an old instance exists.
                     if (oldHeapInstance != null)
                     {
-                        oldValue = ((ObjectInstance)element).getValue();
+                        oldValue = oldHeapInstance.getValue();
                     }
                 }
                 else
@@ -423,7 +424,7 @@ public class HeapCompareInstanceFieldsView extends ViewPart
                     // The root's value is shown in this column only when a new instance exists.
                     if (newHeapInstance != null)
                     {
-                        newValue = ((ObjectInstance)element).getValue();
+                        newValue = newHeapInstance.getValue();
                     }
                 }
                 else
