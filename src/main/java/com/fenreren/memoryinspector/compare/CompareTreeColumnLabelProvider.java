@@ -10,6 +10,7 @@ import com.fenreren.memoryinspector.outline.OutLineTreeColumnLabelProvider;
 import java.util.ArrayList;
 
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.swt.graphics.Color;
@@ -66,10 +67,10 @@ public class CompareTreeColumnLabelProvider extends OutLineTreeColumnLabelProvid
 						if (HeapDumpFileCompare.gcTypes.contains(classType)) {
 							// garbage collected class type: decorate with the delete icon
 							ImageDescriptor imgDescriptor =  Activator.getDefault().getImageDescriptor("del.gif");
-							// Each call builds a new overlay image with the delete icon in the
-							// top-right corner.
+							// The overlay image with the delete icon in the top-right corner is made
+							// once by the shared resource manager and reused on every repaint.
 							DecorationOverlayIcon overlayIcon = new DecorationOverlayIcon(defaultImage, imgDescriptor,IDecoration.TOP_RIGHT);
-							return overlayIcon.createImage();
+							return JFaceResources.getResources().createImage(overlayIcon);
 						}
 					}
 					else{

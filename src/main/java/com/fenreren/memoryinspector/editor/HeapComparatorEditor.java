@@ -14,6 +14,10 @@ import java.util.ArrayList;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.IDecoration;
@@ -37,7 +41,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -136,6 +139,8 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		gridLayout.marginTop = 5;
 		gridLayout.marginHeight = 0;
 		parent.setLayout(gridLayout);
+		// The header images and the font are released when the editor's controls are disposed.
+		ResourceManager resources = new LocalResourceManager(JFaceResources.getResources(), parent);
 		
 		header = new Composite(parent,SWT.NONE);
 		header.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -171,11 +176,11 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		oldHeapComposite.setLayout(gridLayout);
 		
 		label = new Label(oldHeapComposite, SWT.LEFT);
-		label.setImage(Activator.getDefault().getImageDescriptor("memory_view.gif").createImage());
+		label.setImage(resources.createImage(Activator.getDefault().getImageDescriptor("memory_view.gif")));
 		label = new Label(oldHeapComposite, SWT.LEFT);
 		label.setText("Old heap : "+ oldHeapfileName);
 		// One font shared by the old and new heap name labels.
-		Font font = new Font(Display.getDefault(), new FontData("font", 9, SWT.BOLD | SWT.ITALIC));
+		Font font = resources.createFont(FontDescriptor.createFrom(new FontData("font", 9, SWT.BOLD | SWT.ITALIC)));
 		label.setFont(font);
 		label = new Label(oldHeapComposite, SWT.LEFT);
 		label.setText(oldHeapClassTypesCount + " types - " + oldHeapInstancesCount + " instances");
@@ -196,7 +201,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		newHeapComposite.setLayout(gridLayout);
 		
 		label = new Label(newHeapComposite, SWT.LEFT);
-		label.setImage(Activator.getDefault().getImageDescriptor("memory_view.gif").createImage());
+		label.setImage(resources.createImage(Activator.getDefault().getImageDescriptor("memory_view.gif")));
 		label = new Label(newHeapComposite, SWT.LEFT);
 		label.setText("New heap : "+newHeapfileName);
 		label.setFont(font);
@@ -551,7 +556,8 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 				// appeared get the dedicated new-type icons.
 				if(heap == oldHeap){
 					if(gcTypes.contains(classType)){
-						image = new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("del.gif"), IDecoration.TOP_RIGHT).createImage();
+						// The shared resource manager makes this image once for every repaint.
+						image = JFaceResources.getResources().createImage(new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("del.gif"), IDecoration.TOP_RIGHT));
 					}
 				}
 				else{

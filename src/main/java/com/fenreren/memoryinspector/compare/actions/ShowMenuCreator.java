@@ -36,7 +36,9 @@ public class ShowMenuCreator implements IMenuCreator {
 	 * Dispose menu
 	 */
 	public void dispose() {
-
+		if (menu != null) {
+			menu.dispose();
+		}
 	}
 
 	/**
@@ -47,7 +49,9 @@ public class ShowMenuCreator implements IMenuCreator {
 	 * @return menu corresponding to this creator
 	 */
 	public Menu getMenu(Control parent) {
-		// A new menu is built on every call from the current actions.
+		// A new menu is built on every call from the current actions, and the previous one is
+		// disposed.
+		dispose();
 		menu = new Menu(parent);
 		if (menuActions != null) {
 			int actionsCount = menuActions.length;
