@@ -11,6 +11,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -20,7 +23,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
@@ -28,7 +30,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -114,7 +115,8 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 
 		label = new Label(desc, SWT.LEFT);
 		label.setText("Dominator tree");
-		label.setFont(new Font(Display.getDefault(), new FontData("font", 9, SWT.BOLD | SWT.ITALIC)));
+		// The fonts are released when their labels are disposed.
+		label.setFont(new LocalResourceManager(JFaceResources.getResources(), label).createFont(FontDescriptor.createFrom(new FontData("font", 9, SWT.BOLD | SWT.ITALIC))));
 
 		label = new Label(desc, SWT.LEFT);
 		label.setText(": Instance hierarchy that contains greatest number of instances");
@@ -151,7 +153,7 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 		Label labelTopConsumers = new Label(topConsumersComposite, SWT.LEFT);
 		labelTopConsumers.setText("Dominator tree instances grouped by");
 		labelTopConsumers = new Label(topConsumersComposite, SWT.LEFT);
-		labelTopConsumers.setFont(new Font(Display.getDefault(), new FontData("font", 9, SWT.BOLD | SWT.ITALIC)));
+		labelTopConsumers.setFont(new LocalResourceManager(JFaceResources.getResources(), labelTopConsumers).createFont(FontDescriptor.createFrom(new FontData("font", 9, SWT.BOLD | SWT.ITALIC))));
 		labelTopConsumers.setText("type, thread or method");
 
 		comboTopConsumers = new Combo(topConsumersComposite, SWT.READ_ONLY);

@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.swt.SWT;
@@ -156,8 +158,9 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 		composite.setLayout(gridLayout);
 		// add title
 		Label label = new Label(composite, SWT.LEFT);
-		// Puts the high-priority decoration at the top left of the class type icon.
-		Image image = (new DecorationOverlayIcon(MemoryImages.Class_type_Image,MemoryImages.High_Image_Descr,IDecoration.TOP_LEFT)).createImage();
+		// Puts the high-priority decoration at the top left of the class type icon. The image is
+		// released when the label is disposed.
+		Image image = new LocalResourceManager(JFaceResources.getResources(), label).createImage(new DecorationOverlayIcon(MemoryImages.Class_type_Image,MemoryImages.High_Image_Descr,IDecoration.TOP_LEFT));
 		label.setImage(image);
 		//label
 		GridData gridData=new GridData();

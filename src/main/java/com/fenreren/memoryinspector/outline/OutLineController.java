@@ -7,6 +7,9 @@ import com.fenreren.memoryinspector.model.HeapDump;
 import com.fenreren.memoryinspector.model.ObjectInstance;
 import com.fenreren.memoryinspector.outline.actions.FilterAction;
 
+import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.swt.SWT;
@@ -14,13 +17,11 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -197,8 +198,9 @@ public class OutLineController extends Composite implements KeyListener,
 
 		// create the instances count label
 		classInstanceCountLabel = new Label(parent, SWT.LEFT);
-		classInstanceCountLabel.setFont(new Font(Display.getDefault(),
-				(new FontData("font", 9, SWT.BOLD | SWT.ITALIC))));
+		// The font is released when the label is disposed.
+		classInstanceCountLabel.setFont(new LocalResourceManager(JFaceResources.getResources(), classInstanceCountLabel).createFont(
+				FontDescriptor.createFrom(new FontData("font", 9, SWT.BOLD | SWT.ITALIC))));
 
 		// create the time stamp interval label
 		timeStampIntervalLabel = new Label(parent, SWT.LEFT);
@@ -392,7 +394,7 @@ public class OutLineController extends Composite implements KeyListener,
 		contentProvider.setTimeStampInterval(timeStampInterval);
 
 		// set the interval to display in each column label provider
-		for (int column = 0; ++column < OutLineTreeColumnLabelProvider.NB_COLUMNS;) {
+		for (int column = -1; ++column < OutLineTreeColumnLabelProvider.NB_COLUMNS;) {
 			OutLineTreeColumnLabelProvider labelProvider = (OutLineTreeColumnLabelProvider) this.typeTreeViewer
 					.getLabelProvider(column);
 			labelProvider.setTimeStampIntervaltoDisplay(timeStampInterval);

@@ -15,6 +15,9 @@ import java.util.HashSet;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.KeyEvent;
@@ -23,7 +26,6 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
@@ -31,7 +33,6 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -164,7 +165,8 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
         // CONTROL
         Label label = new Label(parent, SWT.LEFT);
         label.setText("Progressive heap usage by type, creating thread and creating method");
-        label.setFont(new Font(Display.getDefault(), new FontData("font", 9, SWT.BOLD | SWT.ITALIC)));
+        // The font is released when the label is disposed.
+        label.setFont(new LocalResourceManager(JFaceResources.getResources(), label).createFont(FontDescriptor.createFrom(new FontData("font", 9, SWT.BOLD | SWT.ITALIC))));
 
         SashForm sashForm1 = new SashForm(parent, SWT.HORIZONTAL);
         sashForm1.setLayoutData(new GridData(GridData.FILL_BOTH));
