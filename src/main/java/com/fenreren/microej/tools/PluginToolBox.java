@@ -210,7 +210,7 @@ public class PluginToolBox {
 					"org.eclipse.ui.systemExternalEditor", //$NON-NLS-1$
 					false);
 		} catch (Exception e) {
-			log(plugin, NLS.bind("Error Opening Document", uri.toString()), e); //$NON-NLS-1$
+			log(plugin, plugin.getBundle().getSymbolicName(), NLS.bind("Error Opening Document {0}", uri.toString()), e); //$NON-NLS-1$
 		}
 	}
 
@@ -225,7 +225,7 @@ public class PluginToolBox {
 		try {
 			IDE.openEditor(page, file);
 		} catch (Exception e) {
-			log(plugin, NLS.bind("Error Opening Document", file.toString()), e); //$NON-NLS-1$
+			log(plugin, plugin.getBundle().getSymbolicName(), NLS.bind("Error Opening Document {0}", file.toString()), e); //$NON-NLS-1$
 		}
 	}
 
