@@ -224,9 +224,8 @@ public class CompareController extends OutLineController implements ITreeViewerL
 				}
 			}
 
-			// The parent type row must exist in the paired tree; if it doesn't, selectedParentItem
-			// is null here.
-			treeItems = selectedParentItem.getItems();
+			// When the paired tree has no row for the parent type, no instance row can match.
+			treeItems = selectedParentItem == null ? new TreeItem[0] : selectedParentItem.getItems();
 		} else {
 			treeItems = comparableTree.getItems();
 		}
