@@ -2,7 +2,7 @@ package com.fenreren.memoryinspector.command;
 
 import com.fenreren.memoryinspector.Activator;
 import com.fenreren.memoryinspector.Defect;
-import com.fenreren.memoryinspector.compare.HeapCompareSorage;
+import com.fenreren.memoryinspector.compare.HeapCompareStorage;
 import com.fenreren.memoryinspector.dialog.IProgressBarDialog;
 import com.fenreren.memoryinspector.dialog.ProgressBarDialog;
 import com.fenreren.memoryinspector.dialog.ProgressBarDialogAdaptor;
@@ -119,7 +119,7 @@ public class HeapComparatorCmdHandler implements IHandler {
 			}
 			else{
 				try {
-						HeapCompareSorage heapCompare = new HeapCompareSorage(heapDump1, heapDump2);
+						HeapCompareStorage heapCompare = new HeapCompareStorage(heapDump1, heapDump2);
 						HeapCompareInput heapCompareInput = new HeapCompareInput(heapCompare);
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().openEditor(heapCompareInput, Activator.HEAP_COMPARE_EDITOR_ID);
 					} catch (PartInitException e) {

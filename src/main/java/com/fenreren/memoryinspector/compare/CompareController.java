@@ -73,7 +73,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 	 * store the index of the action selected in the MenuShow
 	 * @param actionIndexInShowMenu
 	 */
-	public void setActionIndexInshowMenu(int actionIndexInShowMenu) {
+	public void setActionIndexInShowMenu(int actionIndexInShowMenu) {
 		// The cast requires this viewer's content provider to be a CompareTreeContentProvider, or
 		// it throws ClassCastException.
 		CompareTreeContentProvider contentProvider = (CompareTreeContentProvider) getTreeViewer().getContentProvider();
@@ -170,7 +170,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 			}
 			// For a class row the parent name stays null and the top level is searched; for an
 			// instance row only the children of its type row are searched.
-			selectItemInHeapTreeViwer(typeName, instanceParentTypeName);
+			selectItemInHeapTreeViewer(typeName, instanceParentTypeName);
 		} 
 	}
 
@@ -184,7 +184,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 		// is tree expanded
 		boolean expanded = false;
 
-		expandAndCollapsAction(element, expanded);
+		expandAndCollapseAction(element, expanded);
 
 	}
 
@@ -197,7 +197,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 		// is tree expanded
 		boolean expanded = true;
 
-		expandAndCollapsAction(element, expanded);
+		expandAndCollapseAction(element, expanded);
 
 	}
 
@@ -208,7 +208,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 	 * @param treeParentItemTypeName
 	 * @return
 	 */
-	private TreeItem selectItemInHeapTreeViwer(String itemText,String treeParentItemTypeName) {
+	private TreeItem selectItemInHeapTreeViewer(String itemText,String treeParentItemTypeName) {
 		// Rows are matched by label text, not by data, because each tree holds objects from a
 		// different heap.
 		Tree comparableTree = comparableController.getTreeViewer().getTree();
@@ -253,7 +253,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 	 * @param element
 	 * @param expanded
 	 */
-	private void expandAndCollapsAction(ClassType element, boolean expanded) {
+	private void expandAndCollapseAction(ClassType element, boolean expanded) {
 
 		Tree tree = getTreeViewer().getTree();
 
@@ -276,7 +276,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 			String itemText = item.getText();
 			// The paired row is found by its type name, with a null parent so only the top level
 			// is searched.
-			TreeItem selectedItem = selectItemInHeapTreeViwer(itemText,null);
+			TreeItem selectedItem = selectItemInHeapTreeViewer(itemText,null);
 			TreeViewer comparableHeapTreeViewer = comparableController.getTreeViewer();
 			if (selectedItem != null) {
 				selectedItem.setExpanded(expanded);

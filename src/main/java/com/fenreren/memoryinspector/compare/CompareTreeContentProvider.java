@@ -169,13 +169,13 @@ public class CompareTreeContentProvider extends OutLineTreeContentProvider {
 		ClassType[] classTypes = (ClassType[]) inputElement;	
 		int i = -1;
 		int classTypesCount = classTypes.length;
-		int showInstancesComboIdex = 0;
+		int showInstancesComboIndex = 0;
 		ArrayList<ClassType> classTypesFiltered = new ArrayList<ClassType>();
 		
-		if (showInstancesComboIdex == 0){ // All instances
+		if (showInstancesComboIndex == 0){ // All instances
 			return classTypes;
 
-		}else if (showInstancesComboIdex == 1){	 // GC or NewInstances
+		}else if (showInstancesComboIndex == 1){	 // GC or NewInstances
 			ClassType classType, compareHeapClassType;
 			String name;
 			if(heap  == HeapDumpFileCompare.oldHeap){
@@ -215,7 +215,7 @@ public class CompareTreeContentProvider extends OutLineTreeContentProvider {
 			classTypes = classTypesFiltered.toArray(new ClassType[0]);
 			return classTypes;
 		
-		}else if (showInstancesComboIdex == 2){	 // PersistentInstances
+		}else if (showInstancesComboIndex == 2){	 // PersistentInstances
 			ClassType classType, compareHeapClassType;
 			String name;
 			while(++i < classTypesCount){

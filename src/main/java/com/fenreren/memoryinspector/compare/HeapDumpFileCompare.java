@@ -69,7 +69,7 @@ public class HeapDumpFileCompare implements IViewerCreator {
 	}
 	
 	public ArrayList<ClassType> getUnchangedClassTypes(ClassType[] classTypesPool1, 
-			ClassType[] classTypesPool2, String typeCategoty){
+			ClassType[] classTypesPool2, String typeCategory){
 		ArrayList<ClassType> unchangedTypes = new ArrayList<ClassType>();
 		int i =-1;
 		while(++i < classTypesPool1.length){

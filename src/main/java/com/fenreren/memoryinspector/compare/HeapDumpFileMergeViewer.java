@@ -61,10 +61,10 @@ public class HeapDumpFileMergeViewer extends ContentMergeViewer {
 	 * Constructor.
 	 *
 	 * @param parent
-	 * @param congig
+	 * @param config
 	 */
-	protected HeapDumpFileMergeViewer(Composite parent, CompareConfiguration congig) {
-		super(SWT.NONE, ResourceBundle.getBundle(BUNDLE_NAME), congig);
+	protected HeapDumpFileMergeViewer(Composite parent, CompareConfiguration config) {
+		super(SWT.NONE, ResourceBundle.getBundle(BUNDLE_NAME), config);
 		// buildControl calls back createControls and createToolItems, so both controllers and the
 		// Show menu exist once the constructor returns.
 		buildControl(parent);
@@ -138,19 +138,19 @@ public class HeapDumpFileMergeViewer extends ContentMergeViewer {
 			if (!resourceAlreadyAnalysed) {
 
 				File leftHeapFile = ((IFile) currentLeftHeapResource).getLocation().toFile();
-				File rigthHeapFile = ((IFile) currentRightHeapResource).getLocation().toFile();
+				File rightHeapFile = ((IFile) currentRightHeapResource).getLocation().toFile();
 
 				// read heap schema
 				URL xsdUrl = PluginToolBox.getBundleURL(Activator.getDefault(), "/xsd/heap.xsd"); //$NON-NLS-1$
 				HeapDumpParser parser = new HeapDumpParser(xsdUrl);
 				// Both files are parsed in full for every new pair.
 				HeapDump leftHeapDump = parser.read(leftHeapFile, new ProgressBarDialogAdaptor(null));
-				HeapDump rightHeapDump = parser.read(rigthHeapFile, new ProgressBarDialogAdaptor(null));
+				HeapDump rightHeapDump = parser.read(rightHeapFile, new ProgressBarDialogAdaptor(null));
 
 				// check most recent heap
 				HeapDump oldHeap, newHeap;
 				Date dateLeftFile = new Date(leftHeapFile.lastModified());
-				Date dateRightFile = new Date(rigthHeapFile.lastModified());
+				Date dateRightFile = new Date(rightHeapFile.lastModified());
 				// A later left modification time makes the left file the new heap; equal times
 				// keep the left file as the old heap. initialize below stores this old/new choice,
 				// which the filter actions read.
@@ -251,7 +251,7 @@ public class HeapDumpFileMergeViewer extends ContentMergeViewer {
 				leftCompareController, rightCompareController);
 
 		showMenuCreator = new ShowMenuCreator();
-		// actions must be in the rigth order
+		// actions must be in the right order
 		Action[] showMenuActions = { allTypesAction, gcAndNewInstancesAction, persistentInstancesAction,
 				persistentInstancesFieldValueChangedAction };
 		// The array order must match each action's actionIndexInShowMenu (0 to 3). The first

@@ -3,7 +3,7 @@ package com.fenreren.memoryinspector.editor;
 import com.fenreren.memoryinspector.Activator;
 import com.fenreren.memoryinspector.Defect;
 import com.fenreren.memoryinspector.compare.CompareTreeColumnLabelProvider;
-import com.fenreren.memoryinspector.compare.HeapCompareSorage;
+import com.fenreren.memoryinspector.compare.HeapCompareStorage;
 import com.fenreren.memoryinspector.model.ClassType;
 import com.fenreren.memoryinspector.model.HeapDump;
 import com.fenreren.memoryinspector.model.Instance;
@@ -77,9 +77,9 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		setSite(site);
 		setInput(input);
 		try {	
-			// The editor input must be a HeapCompareInput whose storage is a HeapCompareSorage;
+			// The editor input must be a HeapCompareInput whose storage is a HeapCompareStorage;
 			// any other input fails the cast.
-			HeapCompareSorage storage = (HeapCompareSorage) ((HeapCompareInput) input).getStorage();
+			HeapCompareStorage storage = (HeapCompareStorage) ((HeapCompareInput) input).getStorage();
 			oldHeap = storage.getOldHeap();
 			newHeap = storage.getNewHeap();
 			ClassType[] oldHeapClassTypes = oldHeap.getClassTypes();
@@ -246,14 +246,14 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		public Object[] getChildren(Object parentElement) {
 			final ClassType classType = (ClassType) parentElement;
 			final ArrayList<ObjectInstance> instances = classType.getObjectInstances();
-			final int showInstancesComboIdex = comboFilter.getSelectionIndex();
+			final int showInstancesComboIndex = comboFilter.getSelectionIndex();
 			final String name = classType.getName();
 			// Indexes 0 to 3 follow the order in which createControl adds the combo entries.
 			// Reordering those entries changes what each branch shows.
-			if(showInstancesComboIdex == 0) {
+			if(showInstancesComboIndex == 0) {
 				return instances.toArray();
 			}
-			else if(showInstancesComboIdex == 1){
+			else if(showInstancesComboIndex == 1){
 				// return only new and GC instances
 				if(heap == oldHeap){
 					// If type has been garbage collected
@@ -281,7 +281,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 					}
 				}
 			}
-			else if(showInstancesComboIdex == 2){
+			else if(showInstancesComboIndex == 2){
 				// return only persistent instances
 				ClassType compareHeapClassType = null;
 				if(heap == oldHeap){
@@ -382,12 +382,12 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 			// The checkbox filter runs before the combo filter, so both narrow the same list.
 			classTypes = arrayAndClassTypeFilter(classTypes);
 			final int classTypesCount = classTypes.length;
-			final int showInstancesComboIdex = comboFilter.getSelectionIndex();
+			final int showInstancesComboIndex = comboFilter.getSelectionIndex();
 			final ArrayList<ClassType> classTypesFiltered = new ArrayList<ClassType>(); 
-			if(showInstancesComboIdex == 0) {
+			if(showInstancesComboIndex == 0) {
 				return classTypes;
 			}
-			else if(showInstancesComboIdex == 1){
+			else if(showInstancesComboIndex == 1){
 				// return only new and GC instances
 				if(heap == oldHeap){
 					CLASS_TYPES: for(int i=-1; ++i<classTypesCount;){
@@ -436,7 +436,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 					classTypes = classTypesFiltered.toArray(new ClassType[0]);
 				}
 			}
-			else if(showInstancesComboIdex == 2){
+			else if(showInstancesComboIndex == 2){
 				// return only persistent instances
 					CLASS_TYPES: for(int i=-1; ++i<classTypesCount;){
 						final ClassType classType = classTypes[i];
@@ -704,11 +704,11 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	/**
 	 * Finds the item by displayed text because the two trees hold different model objects. With a
 	 * parent text, only the children of the top-level item with that text are searched. Those
-	 * child items exist only once that parent has been expanded, which expandAndCollapsAction
+	 * child items exist only once that parent has been expanded, which expandAndCollapseAction
 	 * mirrors from the other tree. When nothing matches, the selection is cleared and null is
 	 * returned.
 	 */
-	private TreeItem selectItemInHeapTreeViwer(TreeViewer heapTreeViewer, String itemText, String parentItemText){
+	private TreeItem selectItemInHeapTreeViewer(TreeViewer heapTreeViewer, String itemText, String parentItemText){
 		
 		final Tree heapTree = heapTreeViewer.getTree();
 		TreeItem[] parentItemChildren = null;
@@ -757,7 +757,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	 * Mirrors an expand or collapse onto the other tree. The item in this tree is found by
 	 * identity of its ClassType, and its counterpart in the other tree by the type name text.
 	 */
-	private void expandAndCollapsAction(TreeViewer heapTreeViewer, ClassType classType, boolean expanded){
+	private void expandAndCollapseAction(TreeViewer heapTreeViewer, ClassType classType, boolean expanded){
 		
 		final Tree heapTree = heapTreeViewer.getTree();
 		final TreeItem[] items = heapTree.getItems();
@@ -782,7 +782,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		else{
 			compareHeapTreeViewer = oldHeapTreeViewer;
 		}
-		final TreeItem heapItemSelected = selectItemInHeapTreeViwer(compareHeapTreeViewer, expandedItemText, null);
+		final TreeItem heapItemSelected = selectItemInHeapTreeViewer(compareHeapTreeViewer, expandedItemText, null);
 		if(heapItemSelected == null) return;
 		heapItemSelected.setExpanded(expanded);
 		// Refresh after expanding so the children are built with the current combo filter.
@@ -797,16 +797,16 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	
 	private void setFooterLabelDescription(ClassType classType){
 		
-		String footerLabelDescripttion = "";
+		String footerLabelDescription = "";
 		final String name = classType.getName();
 		
 		// If type is new or has been garbage collected
 		if(gcTypes.contains(classType)){
-			footerLabelDescripttion = "Garbage collected Type " + name + " : " 
+			footerLabelDescription = "Garbage collected Type " + name + " : " 
 					+ classType.getObjectInstances().size() +" instances garbage collected.";
 		}
 		else if(newTypes.contains(classType)){
-			footerLabelDescripttion = "New Type "+ name +" : " + classType.getObjectInstances().size() +
+			footerLabelDescription = "New Type "+ name +" : " + classType.getObjectInstances().size() +
 					" new instances created.";
 		}
 		else{
@@ -819,10 +819,10 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 			final ArrayList<ObjectInstance> gcInstances = getDiffInstances(oldHeapClassType, newHeapClassType);
 			final ArrayList<ObjectInstance> newInstances = getDiffInstances(newHeapClassType, oldHeapClassType);
 			final ArrayList<ObjectInstance> persistentsInstances = getPersistentInstances(oldHeapClassType, newHeapClassType);
-			footerLabelDescripttion = "Type "+name+" : " + gcInstances.size() +" instances garbage collected, "
+			footerLabelDescription = "Type "+name+" : " + gcInstances.size() +" instances garbage collected, "
 					+ newInstances.size()+" new instances, "+persistentsInstances.size()+" persistent instances.";
 		}
-		footerLabel.setText(footerLabelDescripttion);
+		footerLabel.setText(footerLabelDescription);
 	}
 
 	/**
@@ -897,7 +897,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	/**
 	 * Adds a pool 1 type once for every same-named type in pool 2.
 	 */
-	public ArrayList<ClassType> getUnchangedClassTypes(ClassType[] classTypesPool1, ClassType[] classTypesPool2, String typeCategoty){
+	public ArrayList<ClassType> getUnchangedClassTypes(ClassType[] classTypesPool1, ClassType[] classTypesPool2, String typeCategory){
 		
 		final ArrayList<ClassType> unchangedTypes = new ArrayList<ClassType>();
 		
@@ -1029,10 +1029,10 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 			// Selection in one tree viewer selects the same class type element or class instance element in the other tree viewer (compared heap tree viewer)
 			// If the selected element is an instance, its parent type has to be selected (expanded) prior to the instance itself
 			if(heapTree == oldHeapTreeViewer.getTree()){
-				selectItemInHeapTreeViwer(newHeapTreeViewer, itemText, parentItemText);
+				selectItemInHeapTreeViewer(newHeapTreeViewer, itemText, parentItemText);
 			}
 			else{
-				selectItemInHeapTreeViwer(oldHeapTreeViewer, itemText, parentItemText);
+				selectItemInHeapTreeViewer(oldHeapTreeViewer, itemText, parentItemText);
 			}
 		}
 		// Else if event source is the filter combo (old, new or persistent instances to display) or a type filter button
@@ -1056,7 +1056,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	public void treeCollapsed(TreeExpansionEvent event) {
 		final TreeViewer heapTreeViewer = (TreeViewer) event.getTreeViewer();
 		ClassType classType = (ClassType) event.getElement();
-		expandAndCollapsAction(heapTreeViewer, classType, false);
+		expandAndCollapseAction(heapTreeViewer, classType, false);
 		// The footer is updated after mirroring, and reflects the whole type whatever the combo
 		// filter shows.
 		setFooterLabelDescription(classType);
@@ -1065,7 +1065,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	public void treeExpanded(TreeExpansionEvent event){
 		final TreeViewer heapTreeViewer = (TreeViewer) event.getTreeViewer();
 		final ClassType classType = (ClassType) event.getElement();
-		expandAndCollapsAction(heapTreeViewer, classType, true);
+		expandAndCollapseAction(heapTreeViewer, classType, true);
 		setFooterLabelDescription(classType);
 	}
 

@@ -1,6 +1,6 @@
 package com.fenreren.memoryinspector.editor;
 
-import com.fenreren.memoryinspector.compare.HeapCompareSorage;
+import com.fenreren.memoryinspector.compare.HeapCompareStorage;
 
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.CoreException;
@@ -13,15 +13,15 @@ public class HeapCompareInput implements IStorageEditorInput {
 	/**
 	 * Heap compare storage
 	 */
-	private HeapCompareSorage compareSorage;
+	private HeapCompareStorage compareStorage;
 
 	/**
 	 * Creates an editor input for the given heap compare storage
 	 */
-	public HeapCompareInput(HeapCompareSorage compareSorage) {
+	public HeapCompareInput(HeapCompareStorage compareStorage) {
 		// Kept as given. getStorage, getName and getToolTipText all read from it, so it must not
 		// be null.
-		this.compareSorage = compareSorage;
+		this.compareStorage = compareStorage;
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class HeapCompareInput implements IStorageEditorInput {
 	 */
 	@Override
 	public IStorage getStorage() throws CoreException {
-		return compareSorage;
+		return compareStorage;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class HeapCompareInput implements IStorageEditorInput {
 	 */
 	@Override
 	public String getName() {
-		return compareSorage.getName();
+		return compareStorage.getName();
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class HeapCompareInput implements IStorageEditorInput {
 	 */
 	@Override
 	public String getToolTipText() {
-		return compareSorage.getName();
+		return compareStorage.getName();
 	}
 
 	/**

@@ -32,9 +32,9 @@ public class CompareAllTypeShowAction extends AbstractCompareFilterAction {
 			leftController.deselectAndCollapseAll();
 			rightController.deselectAndCollapseAll();
 			// save the index state
-			leftController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			leftController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			// Both sides store the same index so left and right views stay on the same filter.
-			rightController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			rightController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			leftController.showAllTypesAndInstances();
 			rightController.showAllTypesAndInstances();
 		}

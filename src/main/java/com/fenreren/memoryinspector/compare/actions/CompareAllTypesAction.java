@@ -39,8 +39,8 @@ public class CompareAllTypesAction extends AbstractCompareFilterAction {
 			this.leftController.deselectAndCollapseAll();
 			this.rightController.deselectAndCollapseAll();
 			// Index 0 is this entry's position in the show menu.
-			this.leftController.setActionIndexInshowMenu(actionIndexInShowMenu);
-			this.rightController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			this.leftController.setActionIndexInShowMenu(actionIndexInShowMenu);
+			this.rightController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			this.leftController.showAllTypesAndInstances();
 			this.rightController.showAllTypesAndInstances();
 		}

@@ -74,7 +74,7 @@ public class GCAndNewInstancesAction extends AbstractCompareFilterAction {
 					}
 				}
 			}
-			oldHeapController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			oldHeapController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			int heapMaxTimeStamp = oldHeapController.getHeap().getMaxTimeStamp();
 			// The upper bound is one past the largest timestamp. For example, a maximum of 41
 			// gives {0, 42}, spanning the whole dump.
@@ -108,7 +108,7 @@ public class GCAndNewInstancesAction extends AbstractCompareFilterAction {
 					}
 				}
 			}
-			newHeapController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			newHeapController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			heapMaxTimeStamp = newHeapController.getHeap().getMaxTimeStamp();
 			firstToLastTimeStampInterval = new int[] { 0, heapMaxTimeStamp + 1 };
 			newHeapController.updateTypeTreeViewer(classTypesNewInstances.toArray(new ClassType[0]),

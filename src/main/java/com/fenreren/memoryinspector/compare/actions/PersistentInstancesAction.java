@@ -71,7 +71,7 @@ public class PersistentInstancesAction extends AbstractCompareFilterAction {
 					}
 				}
 			}
-			oldHeapController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			oldHeapController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			int heapMaxTimeStamp = oldHeapController.getHeap().getMaxTimeStamp();
 			// This covers timestamps 0 through the dump's maximum. For example, a maximum of 41
 			// gives {0, 42}.
@@ -79,7 +79,7 @@ public class PersistentInstancesAction extends AbstractCompareFilterAction {
 			oldHeapController.updateTypeTreeViewer(leftControllerPersistentInstancesClassTypes
 					.toArray(new ClassType[0]), firstToLastTimeStampInterval, true);
 
-			newHeapController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			newHeapController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			heapMaxTimeStamp = newHeapController.getHeap().getMaxTimeStamp();
 			firstToLastTimeStampInterval = new int[] { 0, heapMaxTimeStamp + 1 };
 			newHeapController.updateTypeTreeViewer(rightControllerPersistentInstancesClassTypes

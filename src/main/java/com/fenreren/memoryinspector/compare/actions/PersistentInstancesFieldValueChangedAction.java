@@ -108,13 +108,13 @@ public class PersistentInstancesFieldValueChangedAction extends AbstractCompareF
 					}
 				}
 			}
-			oldHeapController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			oldHeapController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			int heapMaxTimeStamp = oldHeapController.getHeap().getMaxTimeStamp();
 			int[] firstToLastTimeStampInterval = new int[] { 0, heapMaxTimeStamp + 1 };
 			oldHeapController.updateTypeTreeViewer(leftControllerInstancesFieldChangedClassTypes
 					.toArray(new ClassType[0]), firstToLastTimeStampInterval, true);
 
-			newHeapController.setActionIndexInshowMenu(actionIndexInShowMenu);
+			newHeapController.setActionIndexInShowMenu(actionIndexInShowMenu);
 			heapMaxTimeStamp = newHeapController.getHeap().getMaxTimeStamp();
 			firstToLastTimeStampInterval = new int[] { 0, heapMaxTimeStamp + 1 };
 			newHeapController.updateTypeTreeViewer(rightControllerInstancesFieldChangedClassTypes

@@ -12,13 +12,13 @@ import org.eclipse.core.runtime.IPath;
  * Storage holding the two compared heaps. It has no byte contents and no path, and only carries
  * the heaps and a display name.
  */
-public class HeapCompareSorage implements IStorage {
+public class HeapCompareStorage implements IStorage {
 
 	public HeapDump oldHeap;
 	public HeapDump newHeap;
 	
 	
-	public HeapCompareSorage( HeapDump heapDump1, HeapDump heapDump2 ) {
+	public HeapCompareStorage( HeapDump heapDump1, HeapDump heapDump2 ) {
 
 		this.oldHeap = heapDump1;
 		this.newHeap = heapDump2;
