@@ -13,6 +13,7 @@ import com.fenreren.memoryinspector.parser.HeapDumpParser;
 import com.fenreren.microej.tools.PluginToolBox;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Date;
 
 import org.eclipse.core.commands.ExecutionEvent;
@@ -43,8 +44,8 @@ public class HeapComparatorCmdHandler implements IHandler {
 	 */
 	private HeapDump heapDump1;
 	private HeapDump heapDump2;
-	private java.io.File heapFile1;
-	private java.io.File heapFile2;
+	private File heapFile1;
+	private File heapFile2;
 	/**
 	 * Count of all selected elements from the last isEnabled call, not only files.
 	 */
@@ -76,7 +77,7 @@ public class HeapComparatorCmdHandler implements IHandler {
 		if (filesNumberSelected == 2){
 			
 			//Parse the 2 heap dump files
-			final java.net.URL xsdUrl = PluginToolBox.getBundleURL(Activator.getDefault(), "/xsd/heap.xsd");
+			final URL xsdUrl = PluginToolBox.getBundleURL(Activator.getDefault(), "/xsd/heap.xsd");
 			
 			ProgressBarRunnable action = new ProgressBarRunnable() {
 				public void run(IProgressBarDialog dialog) {

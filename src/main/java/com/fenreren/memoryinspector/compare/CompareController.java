@@ -100,7 +100,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 		// sides stay filtered alike.
 		comparableController.setFilterTextValue(getFilterText().getText());
 		comparableController.updateTypeTreeViewer();
-	};
+	}
 	
 	/**
 	 * @see OutLineController#widgetSelected(SelectionEvent)
@@ -113,9 +113,6 @@ public class CompareController extends OutLineController implements ITreeViewerL
 		if (w == getFilterCombo()) {
 
 			updateTypeTreeViewer();
-			
-			// This local shadows the field and holds the same controller.
-			CompareController comparableController = this.comparableController;
 
 			// The paired combo is set to the same index so both trees use one filter.
 			comparableController.selectFilterComboIndex(getFilterCombo().getSelectionIndex());
@@ -146,8 +143,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 			if (data instanceof ObjectInstance) {
 				ObjectInstance instance = (ObjectInstance) data;
 				String instanceID = instance.getValue();
-				ObjectInstance selectedInstance = (ObjectInstance) data;
-				ClassType parentType = selectedInstance.getClassType();
+				ClassType parentType = instance.getClassType();
 				instanceParentTypeName = parentType.getName();
 
 				// The type is looked up by name in each dump, because the two dumps hold distinct
@@ -162,7 +158,7 @@ public class CompareController extends OutLineController implements ITreeViewerL
 
 				// A side-by-side comparison is shown only when the instance exists in both dumps;
 				// otherwise the details view shows this one instance alone.
-				boolean isComparisonView=((oldInstance!=null) && (newInstance!=null))?true:false;
+				boolean isComparisonView = oldInstance != null && newInstance != null;
 				
 				Activator.getDefault().updateHeapCompareInstanceFields(oldInstance,newInstance,isComparisonView);
 
@@ -181,10 +177,8 @@ public class CompareController extends OutLineController implements ITreeViewerL
 	public void treeCollapsed(TreeExpansionEvent event) {
 		// The cast assumes that only ClassType rows can be expanded.
 		ClassType element = (ClassType) event.getElement();
-		// is tree expanded
-		boolean expanded = false;
 
-		expandAndCollapseAction(element, expanded);
+		expandAndCollapseAction(element, false);
 
 	}
 
@@ -194,10 +188,8 @@ public class CompareController extends OutLineController implements ITreeViewerL
 	@Override
 	public void treeExpanded(TreeExpansionEvent event) {
 		ClassType element = (ClassType) event.getElement();
-		// is tree expanded
-		boolean expanded = true;
 
-		expandAndCollapseAction(element, expanded);
+		expandAndCollapseAction(element, true);
 
 	}
 

@@ -142,14 +142,14 @@ public class CompareTreeColumnLabelProvider extends OutLineTreeColumnLabelProvid
 	 */
 	@Override
 	public Color getBackground(Object element) {
-		HeapDump showInterval = controller.getHeap();
+		HeapDump heap = controller.getHeap();
 
 		if (element instanceof ClassType) {
 			
 			ClassType indexedType = (ClassType) element;
 			String currentTypeName = indexedType.getName();
 			
-			if (showInterval==HeapDumpFileCompare.oldHeap) {
+			if (heap==HeapDumpFileCompare.oldHeap) {
 				// A type removed entirely is colored as removed; otherwise one collected instance
 				// is enough to color its type row.
 				if (HeapDumpFileCompare.gcTypes.contains(indexedType)) {
@@ -189,7 +189,7 @@ public class CompareTreeColumnLabelProvider extends OutLineTreeColumnLabelProvid
 	 */
 	@Override
 	public Color getForeground(Object element) {
-		HeapDump showInterval= controller.getHeap();
+		HeapDump heap = controller.getHeap();
 		// Only the first column gets a foreground color; the other columns keep the default.
 		if(columnIndex==0) {
 			if (element instanceof ObjectInstance) {
@@ -198,7 +198,7 @@ public class CompareTreeColumnLabelProvider extends OutLineTreeColumnLabelProvid
 				ClassType instanceParentType = indexedInstance.getClassType();
 				String instanceParentTypeName = instanceParentType.getName();
 
-				if (showInterval==HeapDumpFileCompare.oldHeap) {
+				if (heap==HeapDumpFileCompare.oldHeap) {
 					if (HeapDumpFileCompare.gcTypes.contains(instanceParentType)) {
 						return getForegroundColorRemoved();
 					}

@@ -291,7 +291,6 @@ public class CompareTreeContentProvider extends OutLineTreeContentProvider {
 				}
 			}			
 			classTypes = classTypesFiltered.toArray(new ClassType[0]);
-			classTypesFiltered.toArray();
 			return classTypes ;
 		}
 	}

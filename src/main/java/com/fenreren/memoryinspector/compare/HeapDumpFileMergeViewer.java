@@ -187,7 +187,7 @@ public class HeapDumpFileMergeViewer extends ContentMergeViewer {
 							leftCompareController);
 				}
 				this.leftCompareController.createControl(leftHeapDump, compareTreeContentProvider, columnLabelProviders,
-						4);
+						SWT.SINGLE);
 
 				// /////////////
 				// Create and set the right content provider and label provider
@@ -201,7 +201,7 @@ public class HeapDumpFileMergeViewer extends ContentMergeViewer {
 							rightCompareController);
 				}
 				this.rightCompareController.createControl(rightHeapDump, compareTreeContentProvider,
-						columnLabelProviders, 4);
+						columnLabelProviders, SWT.SINGLE);
 			} else {
 
 				// Invert heap on CompareController

@@ -120,8 +120,6 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	
 	private void createControl(final Composite parent) {
 		
-		final HeapDump oldHeap = this.oldHeap;
-		final HeapDump newHeap = this.newHeap;
 		final String oldHeapfileName = oldHeap.getFile().getName();
 		final String newHeapfileName = newHeap.getFile().getName();
 		final int oldHeapClassTypesCount = oldHeap.getClassTypes().length;
@@ -323,10 +321,10 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 					// pass 1. Fields are paired by name, not position, so a field present on only
 					// one side is never compared. Static fields belong to the type, so one changed
 					// static value lists every persistent instance of this type.
-					HEAP_INSTANCE_FIELDS: for(int m=-1; ++m<2;){
-						HEAP_INSTANCE_FIELD_NAMES: for(int k=-1; ++k<heapInstanceFields.size();){
+					for(int m=-1; ++m<2;){
+						for(int k=-1; ++k<heapInstanceFields.size();){
 							String heapInstanceFieldName = heapInstanceFieldNames.get(k);
-							COMPARE_HEAP_INSTANCE_FIELDS: for(int l=-1; ++l<compareHeapInstanceFields.size();){
+							for(int l=-1; ++l<compareHeapInstanceFields.size();){
 								String compareHeapInstanceFieldsName = compareHeapInstanceFieldsNames.get(l);
 								if(heapInstanceFieldName.equals(compareHeapInstanceFieldsName)){
 									String heapInstanceFieldValue = heapInstanceFields.get(k).getValue();
@@ -438,7 +436,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 			}
 			else if(showInstancesComboIndex == 2){
 				// return only persistent instances
-					CLASS_TYPES: for(int i=-1; ++i<classTypesCount;){
+					for(int i=-1; ++i<classTypesCount;){
 						final ClassType classType = classTypes[i];
 						// gcTypes holds only old-heap types and newTypes only new-heap types, so
 						// this test drops, from either tree, any type present in just one heap.
@@ -474,7 +472,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 							final ClassType newHeapClassType = getTypeByName(newHeap.getClassTypes(), name);
 							final ArrayList<ObjectInstance> persistentsInstances = getPersistentInstances(oldHeapClassType, newHeapClassType);
 							final int persistentsInstancesCount = persistentsInstances.size();
-							INSTANCES: for(int j=-1; ++j<persistentsInstancesCount;){
+							for(int j=-1; ++j<persistentsInstancesCount;){
 								final ObjectInstance instance = persistentsInstances.get(j);
 								final String instanceId = instance.getValue();
 								final ObjectInstance oldHeapInstance = getInstanceById(oldHeapClassType.getObjectInstances(), instanceId);
@@ -487,10 +485,10 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 								// Same two-pass comparison as in getChildren, but always on the
 								// old and new copies of each persistent instance, so the result is
 								// the same whichever tree asks.
-								FIELDS: for(int m=-1; ++m<2;){
-									OLD_HEAP_INSTANCE_FIELDS: for(int k=-1; ++k<oldHeapFields.size();){
+								for(int m=-1; ++m<2;){
+									for(int k=-1; ++k<oldHeapFields.size();){
 										final String oldHeapStaticFieldName = oldHeapFieldNames.get(k);
-										NEW_HEAP_INSTANCE_FIELDS: for(int l=-1; ++l<newHeapFields.size();){
+										for(int l=-1; ++l<newHeapFields.size();){
 											final String newHeapStaticFieldName = newHeapFieldNames.get(l);
 											if(oldHeapStaticFieldName.equals(newHeapStaticFieldName)){
 												String oldHeapStaticFieldValue = oldHeapFields.get(k).getValue();
@@ -517,7 +515,6 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 					}
 					classTypes = classTypesFiltered.toArray(new ClassType[0]);
 					classTypes = arrayAndClassTypeFilter(classTypes);
-					classTypesFiltered.toArray();
 				
 			}
 			return classTypes;
@@ -877,7 +874,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		
 		final ArrayList<ClassType> diffTypes = new ArrayList<ClassType>();
 		
-		CLASS_TYPE_POOL_1: for(int i=-1; ++i<classTypesPool1.length;){
+		for(int i=-1; ++i<classTypesPool1.length;){
 			final ClassType classType = classTypesPool1[i];
 			boolean typeFound = false;
 			CLASS_TYPE_POOL_2: for (int j = -1; ++j < classTypesPool2.length;) {
@@ -901,9 +898,9 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		
 		final ArrayList<ClassType> unchangedTypes = new ArrayList<ClassType>();
 		
-		CLASS_TYPE_POOL_1: for(int i=-1; ++i<classTypesPool1.length;){
+		for(int i=-1; ++i<classTypesPool1.length;){
 			final ClassType classType = classTypesPool1[i];
-			CLASS_TYPE_POOL_2: for (int j = -1; ++j < classTypesPool2.length;) {
+			for (int j = -1; ++j < classTypesPool2.length;) {
 				if (classType.getName().equals(classTypesPool2[j].getName())) {
 					unchangedTypes.add(classType);
 				}
@@ -924,7 +921,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		final ArrayList<ObjectInstance> instancesPool2 = classType2.getObjectInstances();
 		final ArrayList<ObjectInstance> diffInstances = new ArrayList<ObjectInstance>();
 		
-		INSTANCE_POOL_1: for(int i=-1; ++i<instancesPool1.size();){
+		for(int i=-1; ++i<instancesPool1.size();){
 			final ObjectInstance instance = instancesPool1.get(i);
 			boolean instanceFound = false;
 			INSTANCE_POOL_2: for(int j=-1; ++j<instancesPool2.size();){
@@ -952,7 +949,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 		
 		INSTANCE_POOL_1: for(int i=-1; ++i<instancesPool1.size();){
 			final ObjectInstance instance = instancesPool1.get(i);
-			INSTANCE_POOL_2: for(int j=-1; ++j<instancesPool2.size();){
+			for(int j=-1; ++j<instancesPool2.size();){
 				if(instance.getValue().equals(instancesPool2.get(j).getValue())){
 					persistentInstances.add(instance);
 					continue INSTANCE_POOL_1;
@@ -967,7 +964,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	 */
 	public ClassType getTypeByName(ClassType[] classTypePool, String name){
 		
-		CLASS_TYPE: for(int i=-1; ++i<classTypePool.length;){
+		for(int i=-1; ++i<classTypePool.length;){
 			if(classTypePool[i].getName().equals(name)){
 				return classTypePool[i];
 			}
@@ -980,7 +977,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 	 */
 	public ObjectInstance getInstanceById(ArrayList<ObjectInstance> instancesPool, String id){
 		
-		INSTANCE: for(int i=-1; ++i<instancesPool.size();){
+		for(int i=-1; ++i<instancesPool.size();){
 			if(instancesPool.get(i).getValue().equals(id)){
 				return instancesPool.get(i);
 			}
@@ -1006,7 +1003,7 @@ public class HeapComparatorEditor  extends EditorPart implements SelectionListen
 			if(itemData instanceof ObjectInstance){
 				final ObjectInstance instance = (ObjectInstance) itemData;
 				final String instanceId = instance.getValue();
-				final ClassType itemParentData =  ((ObjectInstance)itemData).getClassType(); 
+				final ClassType itemParentData = instance.getClassType();
 				parentItemText = itemParentData.getName();
 				final ClassType oldHeapClassType = getTypeByName(oldHeap.getClassTypes(), parentItemText);
 				final ClassType newHeapClassType = getTypeByName(newHeap.getClassTypes(), parentItemText);

@@ -171,8 +171,8 @@ public class TwoHeapsMerger {
 		for (int i = 0; i < nbFields1; i++) {
 			Instance field1 = fields1.get(i);
 			Instance field2 = fields2.get(i);
-			String fieldName2 = o1.getFieldsNames().get(i);
-			if (!fieldName2.equals(o2.getFieldsNames().get(i))) {
+			String fieldName1 = o1.getFieldsNames().get(i);
+			if (!fieldName1.equals(o2.getFieldsNames().get(i))) {
 				throw new UnMergeableHeapException();
 			}
 			if (!field1.type.equals(field2.type)) {

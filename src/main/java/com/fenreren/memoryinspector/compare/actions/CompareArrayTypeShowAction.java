@@ -1,6 +1,7 @@
 package com.fenreren.memoryinspector.compare.actions;
 
 import com.fenreren.memoryinspector.compare.CompareController;
+import com.fenreren.memoryinspector.outline.OutLineController;
 import com.fenreren.memoryinspector.outline.actions.ArrayTypeShowAction;
 
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -46,7 +47,7 @@ public class CompareArrayTypeShowAction extends ArrayTypeShowAction {
 		super.run();
 
 		// switch to right tree viewer
-		CompareController tmpController = (CompareController) controller;
+		OutLineController tmpController = controller;
 		// super.run() acts on the inherited 'controller' field, so the right controller is swapped
 		// in temporarily. It must be restored afterwards, or later runs would only update the
 		// right view.

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
+import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
@@ -300,9 +301,8 @@ public class HeapCompareInstanceFieldsView extends ViewPart
                 Field field = (Field)element;
                 if (field.isStatic) 
                 {
-                    // The static overlay sits in decoration quadrant 1, the top right of the field
-                    // icon. The shared resource manager makes that image once for every row.
-                    return JFaceResources.getResources().createImage(new DecorationOverlayIcon(MemoryImages.Field_Image, Activator.getDefault().getImageDescriptor("static_co.gif"), 1));
+                    // The static overlay sits in the top right of the field icon. The shared resource manager makes that image once for every row.
+                    return JFaceResources.getResources().createImage(new DecorationOverlayIcon(MemoryImages.Field_Image, Activator.getDefault().getImageDescriptor("static_co.gif"), IDecoration.TOP_RIGHT));
                 }
                 else if ((field.oldValue == null) && (field.newValue == null))
                 {
