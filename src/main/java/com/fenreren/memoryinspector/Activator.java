@@ -23,19 +23,19 @@ import org.osgi.framework.BundleContext;
 public class Activator extends AbstractUIPlugin implements IStartup {
 	
 	// The plug-in ID
-	public static final java.lang.String PLUGIN_ID = "com.fenreren.heap.analyzer";
-	public static final java.lang.String PACKAGE_EXPLORER_VIEW_ID = "org.eclipse.jdt.ui.PackageExplorer";
-	public static final java.lang.String HEAP_COMPARE_INSTANCE_FIELDS_VIEW_ID = "HeapAnalyzer.HeapCompareInstanceFieldsViewId";
-	public static final java.lang.String HEAP_EDITOR_ID = "HeapAnalyzer.heapEditorId";
-	public static final java.lang.String HEAP_COMPARE_EDITOR_ID = "HeapAnalyzer.HeapComparatorEditorId";
-	public static final java.lang.String PROGRESSIVE_HEAP_USAGE_EDITOR_ID = "HeapAnalyzer.ProgressiveHeapUsageEditor";
-	public static final java.lang.String HEAP_INSTANCE_HIERARCHY_VIEW_ID = "HeapAnalyzer.InstanceHierarchyViewId";
-	public static final java.lang.String HEAP_SHOW_FIELDS_CMD_ID = "HeapAnalyzer.ShowFieldsCmdId";
-	public static final java.lang.String HEAP_SHOW_REFERENCES_CMD_ID = "HeapAnalyzer.ShowReferencesCmdId";
-	public static final java.lang.String HEAP_SHOW_FIELDS_CMD_TOOGLE_STATE_ID = "HeapAnalyzer.FieldsCmdToogleStateId";
-	public static final java.lang.String HEAP_SHOW_REFERENCES_CMD_TOOGLE_STATE_ID = "HeapAnalyzer.ReferencesCmdToogleStateId";
-	public static final java.lang.String HEAP_USAGE_DETAILS_VIEW_ID = "HeapAnalyzer.HeapUsageDetailsViewId";
-	public static java.lang.String HEAP_FILE_SELECTED;
+	public static final String PLUGIN_ID = "com.fenreren.heap.analyzer";
+	public static final String PACKAGE_EXPLORER_VIEW_ID = "org.eclipse.jdt.ui.PackageExplorer";
+	public static final String HEAP_COMPARE_INSTANCE_FIELDS_VIEW_ID = "HeapAnalyzer.HeapCompareInstanceFieldsViewId";
+	public static final String HEAP_EDITOR_ID = "HeapAnalyzer.heapEditorId";
+	public static final String HEAP_COMPARE_EDITOR_ID = "HeapAnalyzer.HeapComparatorEditorId";
+	public static final String PROGRESSIVE_HEAP_USAGE_EDITOR_ID = "HeapAnalyzer.ProgressiveHeapUsageEditor";
+	public static final String HEAP_INSTANCE_HIERARCHY_VIEW_ID = "HeapAnalyzer.InstanceHierarchyViewId";
+	public static final String HEAP_SHOW_FIELDS_CMD_ID = "HeapAnalyzer.ShowFieldsCmdId";
+	public static final String HEAP_SHOW_REFERENCES_CMD_ID = "HeapAnalyzer.ShowReferencesCmdId";
+	public static final String HEAP_SHOW_FIELDS_CMD_TOGGLE_STATE_ID = "HeapAnalyzer.FieldsCmdToogleStateId";
+	public static final String HEAP_SHOW_REFERENCES_CMD_TOGGLE_STATE_ID = "HeapAnalyzer.ReferencesCmdToogleStateId";
+	public static final String HEAP_USAGE_DETAILS_VIEW_ID = "HeapAnalyzer.HeapUsageDetailsViewId";
+	public static String HEAP_FILE_SELECTED;
 	// The shared instance
 	private static Activator plugin;
 	
@@ -72,14 +72,14 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 	 * The path is relative to this bundle's icons folder, e.g. "heap.png" resolves to
 	 * "icons/heap.png".
 	 */
-	public ImageDescriptor getImageDescriptor(java.lang.String path) {
-		java.lang.StringBuilder builder = new java.lang.StringBuilder();
+	public ImageDescriptor getImageDescriptor(String path) {
+		StringBuilder builder = new StringBuilder();
 		builder.append("icons/");
 		builder.append(path);
 		return imageDescriptorFromPlugin(PLUGIN_ID, builder.toString());
 	} 
 	
-	public void openInstanceDetailsView(Object instance, java.lang.String dump) {
+	public void openInstanceDetailsView(Object instance, String dump) {
 		updateInstanceDetailsView(instance, dump, true);
 	}
 	
@@ -87,7 +87,7 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 	 * When display is false, the view is not shown, so it is updated only when it is already open
 	 * in the active page.
 	 */
-	public void updateInstanceDetailsView(Object instance, java.lang.String dump, boolean display) {
+	public void updateInstanceDetailsView(Object instance, String dump, boolean display) {
 		// Uses the active workbench window, so this must run on the UI thread.
 		IWorkbenchWindow currentWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		IWorkbenchPage activePage = currentWindow.getActivePage();

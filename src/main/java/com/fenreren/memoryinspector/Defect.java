@@ -9,7 +9,7 @@ public class Defect extends RuntimeException {
 	 * <b>Constructor of the Error wrapper.</b><br/>
 	 * Create a defect derived from runtime exception.
 	 */
-	public Defect(java.lang.String errorMessage, Exception e){
+	public Defect(String errorMessage, Exception e){
 		// Keeps the checked exception as the cause, so its stack trace stays chained.
 		super(errorMessage,e);
 	}

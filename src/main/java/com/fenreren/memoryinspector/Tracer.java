@@ -44,7 +44,7 @@ public class Tracer {
 	{
 		// The total also counts time after the last finished task until this call.
 		final long endTime = System.currentTimeMillis();
-		java.lang.StringBuilder sb = new java.lang.StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		long lastStartTime = startTime;
 		for (TracerTask task: tasks) {
 			sb.append(task.taskName);

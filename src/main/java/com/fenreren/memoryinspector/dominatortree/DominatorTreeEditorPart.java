@@ -52,7 +52,7 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 	private TreeViewer dominatorTreeViewer;
 	private ObjectInstance dominatorTreeRoot;
 	private HashMap<ObjectInstance, ArrayList<ObjectInstance>> dominatorTreeInstancesByReference;
-	private String topConsumersSortedCatgory;
+	private String topConsumersSortedCategory;
 	private HashMap<String, ArrayList<ObjectInstance>> topConsumers;
 	private Tree topConsumersTree;
 	private Combo comboTopConsumers;
@@ -68,7 +68,7 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 		this.dominatorTreeInstancesByReference = dominatorTreeInstancesByReference;
 
 		this.topConsumers = new HashMap<String, ArrayList<ObjectInstance>>();
-		topConsumersSortedCatgory = "Types";
+		topConsumersSortedCategory = "Types";
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 	public void createPartControl(Composite parent) {
 		createControl(parent);
 		// The initial "Types" grouping matches the combo's first entry selected in createControl.
-		groupedTopConsumers(dominatorTreeRoot, topConsumersSortedCatgory);
+		groupedTopConsumers(dominatorTreeRoot, topConsumersSortedCategory);
 		sortAndFillTopConsumersTree();
 	}
 
@@ -259,13 +259,13 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 						ArrayList<ObjectInstance> consumerInstances = topConsumers.get(consumer);
 						int size = consumerInstances.size();
 						item.setText(new String[] { consumer, "" + size });
-						if (topConsumersSortedCatgory.equals("Types")) {
+						if (topConsumersSortedCategory.equals("Types")) {
 							if (consumer.endsWith("]")) {
 								item.setImage(MemoryImages.Array_Type_Image);
 							} else {
 								item.setImage(MemoryImages.Class_type_Image);
 							}
-						} else if (topConsumersSortedCatgory.equals("Threads")) {
+						} else if (topConsumersSortedCategory.equals("Threads")) {
 							item.setImage(MemoryImages.Thread_Image);
 						} else {
 							item.setImage(MemoryImages.Method_Image);
@@ -450,12 +450,12 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		if (e.widget == comboTopConsumers) {
-			topConsumersSortedCatgory = comboTopConsumers.getText();
+			topConsumersSortedCategory = comboTopConsumers.getText();
 			// A fresh map is required; regrouping into the old one would append every instance a
 			// second time under the new keys.
 			topConsumers = new HashMap<String, ArrayList<ObjectInstance>>();
 
-			groupedTopConsumers(dominatorTreeRoot, topConsumersSortedCatgory);
+			groupedTopConsumers(dominatorTreeRoot, topConsumersSortedCategory);
 			sortAndFillTopConsumersTree();
 		}
 	}
@@ -488,11 +488,11 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 		}
 		consumersInstances.add(dominatorTreeInstance);
 
-		ArrayList<ObjectInstance> referencedInstanes = dominatorTreeInstancesByReference.get(dominatorTreeInstance);
-		if (referencedInstanes != null) {
-			int size = referencedInstanes.size();
+		ArrayList<ObjectInstance> referencedInstances = dominatorTreeInstancesByReference.get(dominatorTreeInstance);
+		if (referencedInstances != null) {
+			int size = referencedInstances.size();
 			for (int i = -1; ++i < size;) {
-				ObjectInstance referencedInstance = referencedInstanes.get(i);
+				ObjectInstance referencedInstance = referencedInstances.get(i);
 				groupedTopConsumers(referencedInstance, sortedCategory);
 			}
 		}

@@ -75,7 +75,7 @@ public class HeapUsageEditor extends EditorPart {
   /**
    * GraphViz file generation button
    */
-  private Button graphiVizFileGenButton;
+  private Button graphVizFileGenButton;
 
   /**
    * Creates an editor for the given heap dump
@@ -187,12 +187,12 @@ public class HeapUsageEditor extends EditorPart {
     // The font is released when the label is disposed.
     label.setFont(new LocalResourceManager(JFaceResources.getResources(), label).createFont(FontDescriptor.createFrom(new FontData("font", 9, SWT.BOLD + SWT.ITALIC))));
     
-    graphiVizFileGenButton = new Button(parent, SWT.PUSH);
-    graphiVizFileGenButton.setText("Generate graphViz file");
-    graphiVizFileGenButton.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_RED));
+    graphVizFileGenButton = new Button(parent, SWT.PUSH);
+    graphVizFileGenButton.setText("Generate graphViz file");
+    graphVizFileGenButton.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_RED));
     GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
     gridData.horizontalAlignment = GridData.END;
-    graphiVizFileGenButton.setLayoutData(gridData);
+    graphVizFileGenButton.setLayoutData(gridData);
     
     SashForm sashForm = new SashForm(parent, SWT.VERTICAL);
     gridData = new GridData(GridData.FILL_BOTH);
@@ -218,7 +218,7 @@ public class HeapUsageEditor extends EditorPart {
     heapUsageByMethodCanvas = new HeapUsageChartCanvas(heapUsageByMethodComposite, SWT.NONE, heapDump.getObjectInstances().length, heapFileName);
     heapUsageByThreadCanvas = new HeapUsageChartCanvas(heapUsageByThreadComposite, SWT.NONE, heapDump.getObjectInstances().length, heapFileName);
     globalHeapUsageCanvas = new HeapUsageChartCanvas(globalChartComposite, SWT.NONE, heapDump.getObjectInstances().length, heapFileName);
-    graphiVizFileGenButton.addSelectionListener(new SelectionListener() {
+    graphVizFileGenButton.addSelectionListener(new SelectionListener() {
         public void widgetSelected(SelectionEvent e) {
           generateGraphVizFile();
         }
@@ -347,8 +347,8 @@ public class HeapUsageEditor extends EditorPart {
     final File heapFile = heap.getFile();
     final String fileName = heapFile.getName();
     final String parentPath = heapFile.getParentFile().getAbsolutePath();
-    final String graphizFolderName = "graphviz";
-    final File outputGraphVizDir = new File (parentPath, graphizFolderName);
+    final String graphVizFolderName = "graphviz";
+    final File outputGraphVizDir = new File (parentPath, graphVizFolderName);
     // The folder is created next to the heap file. Its result is not checked; if the folder is
     // absent, the FileWriter below throws and the error dialog is shown.
     outputGraphVizDir.mkdirs();

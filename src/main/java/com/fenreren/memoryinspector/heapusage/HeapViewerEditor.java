@@ -75,7 +75,7 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 							// as a child of another instance.
 							instancesAlreadyAdded.add(dominatorTreeRoot);
 							progress.task();
-							dominatorTreeInstantesByReference(dominatorTreeRoot, instancesAlreadyAdded,
+							dominatorTreeInstancesByReference(dominatorTreeRoot, instancesAlreadyAdded,
 									dominatorTreeInstancesByReference);
 						}
 
@@ -253,7 +253,7 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 	 * @param dominatorTreeInstancesByReference
 	 *            the dominator tree structure of instance obtained with heapfile
 	 */
-	public void dominatorTreeInstantesByReference(ObjectInstance dominatorTreeInstance,
+	public void dominatorTreeInstancesByReference(ObjectInstance dominatorTreeInstance,
 			ArrayList<ObjectInstance> instanceAlReadyAdded,
 			HashMap<ObjectInstance, ArrayList<ObjectInstance>> dominatorTreeInstancesByReference) {
 		if (dominatorTreeInstance == null) {
@@ -306,7 +306,7 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 			// The recursion fills lists under other keys, not this instance's list.
 			for (int i = -1; ++i < dominatorTreeInstancesFields.size();) {
 				ObjectInstance dominatorTreeInstanceField = dominatorTreeInstancesFields.get(i);
-				dominatorTreeInstantesByReference(dominatorTreeInstanceField, instanceAlReadyAdded,
+				dominatorTreeInstancesByReference(dominatorTreeInstanceField, instanceAlReadyAdded,
 						dominatorTreeInstancesByReference);
 			}
 		}

@@ -94,7 +94,7 @@ public class InstanceHierarchyView extends ViewPart {
 	private void createControl(Composite parent) {
 
 		// Get the state of the show fields command button
-		boolean fieldsCmdEnable = getFieldsCmdToogleState();
+		boolean fieldsCmdEnable = getFieldsCmdToggleState();
 
 		GridLayout gridLayout = new GridLayout(1, false);
 		gridLayout.marginWidth = 0;
@@ -189,7 +189,7 @@ public class InstanceHierarchyView extends ViewPart {
 		FieldElement rootElement;
 
 		// Get show fields command state value
-		boolean fieldsCmdState = getFieldsCmdToogleState();
+		boolean fieldsCmdState = getFieldsCmdToggleState();
 
 		// display header
 		headerLabel.setText(fieldsCmdState ? "Fields" : "References");
@@ -535,13 +535,13 @@ public class InstanceHierarchyView extends ViewPart {
 	 * 
 	 * @return true if activated command false otherwise
 	 */
-	public boolean getFieldsCmdToogleState() {
+	public boolean getFieldsCmdToggleState() {
 		// Get show fields command button state
-		ICommandService commandeService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
 		// Reads the toggle state of the show fields command. The value must be a Boolean: true
 		// selects the fields tree, false the references tree.
-		Command showReferencesCmd = commandeService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
-		State state = showReferencesCmd.getState("HeapAnalyzer.FieldsCmdToogleStateId");
+		Command showFieldsCmd = commandService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
+		State state = showFieldsCmd.getState("HeapAnalyzer.FieldsCmdToogleStateId");
 		// Get command button state value
 		return (Boolean) state.getValue();
 	}

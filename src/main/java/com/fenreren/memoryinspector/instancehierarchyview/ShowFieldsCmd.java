@@ -41,17 +41,17 @@ public class ShowFieldsCmd implements IHandler, IElementUpdater {
 		state.setValue(true);
 		
 		// get show Reference command and set it's state to false
-		ICommandService commandeService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
-		Command showReferencesCmd = commandeService.getCommand("HeapAnalyzer.ShowReferencesCmdId");
+		ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+		Command showReferencesCmd = commandService.getCommand("HeapAnalyzer.ShowReferencesCmdId");
 		State stateRef = showReferencesCmd.getState("HeapAnalyzer.ReferencesCmdToogleStateId");
 		// Keeps the two toggles exclusive, so only one mode is checked at a time.
 		stateRef.setValue(false);
 
 		// refresh command buttons
-		commandeService.refreshElements(showFieldsCmd.getId(), null);
+		commandService.refreshElements(showFieldsCmd.getId(), null);
 		// The refresh calls updateElement, so the checked state of the buttons matches the new
 		// values.
-		commandeService.refreshElements(showReferencesCmd.getId(), null);
+		commandService.refreshElements(showReferencesCmd.getId(), null);
 
 		// Display instance details with all its fields
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -81,8 +81,8 @@ public class ShowFieldsCmd implements IHandler, IElementUpdater {
 	@SuppressWarnings({ "rawtypes", "restriction" })
 	@Override
 	public void updateElement(UIElement element, Map parameters) {
-		ICommandService commandeService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
-		Command showFieldsCmd = commandeService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
+		ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+		Command showFieldsCmd = commandService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
 		State state = showFieldsCmd.getState("HeapAnalyzer.FieldsCmdToogleStateId");
 		// Get command button state value
 		element.setChecked((Boolean)state.getValue());

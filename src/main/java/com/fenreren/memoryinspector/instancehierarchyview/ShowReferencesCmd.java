@@ -42,20 +42,20 @@ public class ShowReferencesCmd implements IHandler, IElementUpdater {
 		Command showReferencesCmd = event.getCommand();
 		// Always sets true rather than flipping it, so pressing Show References never unchecks it.
 		// Only Show Fields is cleared below, so the two commands act as a radio pair.
-		State toogleState = showReferencesCmd.getState("HeapAnalyzer.ReferencesCmdToogleStateId");
-		toogleState.setValue(true);
+		State toggleState = showReferencesCmd.getState("HeapAnalyzer.ReferencesCmdToogleStateId");
+		toggleState.setValue(true);
 
-		ICommandService commandeService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
 		// get the show fields command and uncheck its toggle state
-		Command showFieldsCmd = commandeService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
+		Command showFieldsCmd = commandService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
 		State fieldsState = showFieldsCmd.getState("HeapAnalyzer.FieldsCmdToogleStateId");
 		fieldsState.setValue(false);
 		// now request toolbar refreshs in order to update toggle state icons
-		commandeService.refreshElements(showReferencesCmd.getId(), null);
+		commandService.refreshElements(showReferencesCmd.getId(), null);
 		// refreshElements makes the framework call updateElement on each command's handler, so the
 		// toolbar check marks follow the new state values. The null filter means every element of
 		// that command.
-		commandeService.refreshElements(showFieldsCmd.getId(), null);
+		commandService.refreshElements(showFieldsCmd.getId(), null);
 
 		// refresh the instance hierarchy view
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -92,14 +92,14 @@ public class ShowReferencesCmd implements IHandler, IElementUpdater {
 	@SuppressWarnings("unchecked")
 	public void updateElement(UIElement pElement, Map pParameters) {
 		// set the checked state if needed
-		ICommandService commandeService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
 		// Reads the state through the command service instead of caching it, so the check mark
 		// shows whatever execute last set.
-		Command showReferencesCmd = commandeService.getCommand("HeapAnalyzer.ShowReferencesCmdId");
-		State toogleState = showReferencesCmd.getState("HeapAnalyzer.ReferencesCmdToogleStateId");
+		Command showReferencesCmd = commandService.getCommand("HeapAnalyzer.ShowReferencesCmdId");
+		State toggleState = showReferencesCmd.getState("HeapAnalyzer.ReferencesCmdToogleStateId");
 		// The state must hold a Boolean. The unboxing in setChecked throws NullPointerException on
 		// null.
-		Boolean state = (Boolean) toogleState.getValue();
+		Boolean state = (Boolean) toggleState.getValue();
 		pElement.setChecked(state);
 	}
 

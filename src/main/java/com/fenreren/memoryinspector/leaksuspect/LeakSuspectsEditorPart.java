@@ -391,10 +391,10 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 			// The first gap is measured from time 0.
 			previewTime=nextTime;
 			nextTime=times[timeIndex].intValue();
-			double timeShif=nextTime-previewTime;
+			double timeShift=nextTime-previewTime;
 			// With a base of 0 (maxTimeStamp below 5), any positive gap divides to Infinity and
 			// counts as normal. A zero gap gives NaN and counts as abnormal.
-			if (timeShif/baseTimeStampFrequency >=1){
+			if (timeShift/baseTimeStampFrequency >=1){
 				normalTimeIntervalCount++;
 				continue;}
 			else{

@@ -110,11 +110,11 @@ public class ClassType {
      */
     public int getReferencedInstances(int [] timeStampIntervaltoDisplay) {
         ObjectInstance[] instances = getTimeStampIntervalInstances(timeStampIntervaltoDisplay);
-        int retrainedInstances = 0;
+        int referencedInstances = 0;
         for (ObjectInstance instance : instances) {
-            retrainedInstances = retrainedInstances + instance.getReferencedInstancesCount();
+            referencedInstances = referencedInstances + instance.getReferencedInstancesCount();
         }
-        return retrainedInstances;
+        return referencedInstances;
     }
 
     /**

@@ -127,8 +127,8 @@ public class ObjectInstance extends Instance {
         return fields;
     }
 
-    public void setFields(ArrayList<Instance> fieldss) {
-        this.fields = fieldss;
+    public void setFields(ArrayList<Instance> fields) {
+        this.fields = fields;
     }
 
     public ArrayList<String> getFieldsNames() {

@@ -40,7 +40,7 @@ public class OutLineController extends Composite implements KeyListener,
 	private HeapDump heap;
 
 	// the types we have to filter
-	private ClassType[] baseClassTypesforFilter;
+	private ClassType[] baseClassTypesForFilter;
 
 	// the types tree viewer
 	private TreeViewer typeTreeViewer;
@@ -357,7 +357,7 @@ public class OutLineController extends Composite implements KeyListener,
 	 */
 	public void updateTypeTreeViewer(ClassType[] classTypes) {
 
-		this.baseClassTypesforFilter = classTypes;
+		this.baseClassTypesForFilter = classTypes;
 		updateTypeTreeViewer();
 
 	}
@@ -367,7 +367,7 @@ public class OutLineController extends Composite implements KeyListener,
 	 */
 	public void showAllTypesAndInstances(){
 		// set all class types to display as default
-		ClassType[] allClasssTypes = this.heap.getClassTypes();
+		ClassType[] allClassTypes = this.heap.getClassTypes();
 
 		// set the time interval to the first to last time stamp
 		int[] firstToLastTimeStampInterval = new int[2];
@@ -375,7 +375,7 @@ public class OutLineController extends Composite implements KeyListener,
 		firstToLastTimeStampInterval[1] = heap.getMaxTimeStamp()+1;
 
 		// update the tree viewer
-		this.updateTypeTreeViewer(allClasssTypes,
+		this.updateTypeTreeViewer(allClassTypes,
 				firstToLastTimeStampInterval, true);
 	}
 
@@ -426,7 +426,7 @@ public class OutLineController extends Composite implements KeyListener,
 		// Filters the base types by the combo mode and the text. outLineClassTypes is left
 		// unchanged.
 		ClassType[] classTypes = this.typeFilterManager
-				.searchTypeFilter(this.baseClassTypesforFilter);
+				.searchTypeFilter(this.baseClassTypesForFilter);
 
 		this.typeTreeViewer.setInput(classTypes);
 

@@ -123,9 +123,9 @@ public class OutLineTreeColumnLabelProvider extends ColumnLabelProvider {
 			if (element instanceof ClassType) {
 
 				ClassType classType = (ClassType) element;
-				int refinstances = classType
+				int refInstances = classType
 						.getReferencedInstances(this.timeStampIntervaltoDisplay);
-				return "" + refinstances;
+				return "" + refInstances;
 			}
 
 			// The owner, method, thread and size cases below reuse this variable, so its

@@ -21,10 +21,10 @@ public class ReferenceSetTableSortListener implements Listener {
 	private TableViewer referenceSetTableViewer;
 
 	/**
-	 * @param prefenceSetTableViewer
+	 * @param referenceSetTableViewer
 	 */
-	ReferenceSetTableSortListener(TableViewer prefenceSetTableViewer) {
-		this.referenceSetTableViewer = prefenceSetTableViewer;
+	ReferenceSetTableSortListener(TableViewer referenceSetTableViewer) {
+		this.referenceSetTableViewer = referenceSetTableViewer;
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class HeapDumpParser {
     private static final String Intern_Object = "object";
     private static final String Intern_Array = "array";
     private static final String Intern_StringLiteral = "stringLiteral";
-    private static final String Intern_Fied = "field";
+    private static final String Intern_Field = "field";
     private static final String Intern_Name = "name";
     private static final String Intern_Id = "id";
     private static final String Intern_Superclass = "superclass";
@@ -171,7 +171,7 @@ public class HeapDumpParser {
         int objectInstancesLength = objectInstances.length;
 
         // Set classes static fields and update classes types
-        setClassTypeStaticFieds(classes);
+        setClassTypeStaticFields(classes);
 
         // Set object instances fields and update object instances references
         setObjectInstancesFieldsAndReferences(objectInstances, classes);
@@ -713,7 +713,7 @@ public class HeapDumpParser {
      * 
      * @param classes Class type array
      */
-    private void setClassTypeStaticFieds(ClassType[] classes) {
+    private void setClassTypeStaticFields(ClassType[] classes) {
         if (rootElement != null) {
             // Find classes nodes
             NodeList classesNodes = rootElement.getElementsByTagName(Intern_Class);
@@ -724,7 +724,7 @@ public class HeapDumpParser {
                 Node classNodeNode = classesNodes.item(classNodesCount);
 
                 // Get all fields of the nodeClass
-                NodeList classFieldsNodes = ((Element) classNodeNode).getElementsByTagName(Intern_Fied);
+                NodeList classFieldsNodes = ((Element) classNodeNode).getElementsByTagName(Intern_Field);
                 int classFieldsNodesLength = classFieldsNodes.getLength();
 
                 int fieldNodesCount = -1;
@@ -801,7 +801,7 @@ public class HeapDumpParser {
                 Node objectNode = objectsNodes.item(objectInstancesCount);
 
                 // Get all fields of the node object instance
-                NodeList objectFieldsNodes = ((Element) objectNode).getElementsByTagName(Intern_Fied);
+                NodeList objectFieldsNodes = ((Element) objectNode).getElementsByTagName(Intern_Field);
                 int objectFieldsNodesLength = objectFieldsNodes.getLength();
 
                 int fieldNodesCount = -1;
@@ -926,7 +926,7 @@ public class HeapDumpParser {
                 Node stringLiteralNode = stringLiteralNodes.item(stringLiteralNodesCount);
 
                 // Get all fields of the node stringLiteral instance
-                NodeList stringLiteralFieldsNodes = ((Element) stringLiteralNode).getElementsByTagName(Intern_Fied);
+                NodeList stringLiteralFieldsNodes = ((Element) stringLiteralNode).getElementsByTagName(Intern_Field);
                 int stringLiteralFieldsnodesLength = stringLiteralFieldsNodes.getLength();
 
                 int fieldNodesCount = -1;
@@ -967,8 +967,8 @@ public class HeapDumpParser {
                         // Value !=null, scalar fields(scalar value)
                         Instance field = new Instance();
                         // Bind the type with uncompressed values
-                        int typeIdd = Integer.parseInt(type.getNodeValue());
-                        String simpleType = getSimpleTypeById(typeIdd);
+                        int typeId = Integer.parseInt(type.getNodeValue());
+                        String simpleType = getSimpleTypeById(typeId);
                         field.setType(simpleType);
                         field.setValue(value.getNodeValue());
                         objectInstances[objectsNodesLength + arraysNodesLength + stringLiteralNodesCount].getFields().add(field);
@@ -1089,12 +1089,12 @@ public class HeapDumpParser {
         String javaFormatName = nodeType;
 
         // How many times this type is used ?
-        int iOpenedBrac = 0;
-        String oBrac = String.valueOf('[');
-        while (javaFormatName.startsWith(oBrac)) {
+        int openedBrackets = 0;
+        String openedBracket = String.valueOf('[');
+        while (javaFormatName.startsWith(openedBracket)) {
             // Remove first character
             javaFormatName = javaFormatName.substring(1);
-            ++iOpenedBrac;
+            ++openedBrackets;
         }
 
         // Only the first character after the brackets is examined, so the input must be in
@@ -1144,7 +1144,7 @@ public class HeapDumpParser {
         }
 
         // Add the array brackets
-        while (iOpenedBrac-- > 0) {
+        while (openedBrackets-- > 0) {
             javaFormatName += "[]";
         }
         return javaFormatName;
@@ -1153,12 +1153,12 @@ public class HeapDumpParser {
     public String formatArguments(String args) {
 
         // How many times this type is used ?
-        int iOpenedBrac = 0;
-        String oBrac = String.valueOf('[');
-        while (args.startsWith(oBrac)) {
+        int openedBrackets = 0;
+        String openedBracket = String.valueOf('[');
+        while (args.startsWith(openedBracket)) {
             // Remove first character
             args = args.substring(1);
-            ++iOpenedBrac;
+            ++openedBrackets;
         }
 
         String typeToParse = "";
@@ -1175,7 +1175,7 @@ public class HeapDumpParser {
             typeToParse = typeToParse.replaceAll("/", ".");
 
             // Add the array brackets
-            while (iOpenedBrac-- > 0) {
+            while (openedBrackets-- > 0) {
                 typeToParse += "[]";
             }
 
@@ -1206,7 +1206,7 @@ public class HeapDumpParser {
         }
 
         // Add the array brackets
-        while (iOpenedBrac-- > 0) {
+        while (openedBrackets-- > 0) {
             typeToParse += "[]";
         }
 
@@ -1237,21 +1237,21 @@ public class HeapDumpParser {
         String methodString = split[1];
 
         // Cut method into several parts
-        int indexfirstOpenedParentheses = methodString.indexOf('(');
+        int indexFirstOpenedParentheses = methodString.indexOf('(');
         // Without ')' this becomes 0. Without '(', the two substrings below throw, leaving an
         // empty name and "()".
         int indexLastClosedParentheses = methodString.indexOf(')') + 1;
 
         String mName = null;
         try {
-            mName = methodString.substring(0, indexfirstOpenedParentheses);
+            mName = methodString.substring(0, indexFirstOpenedParentheses);
         } catch (Exception e) {
             mName = "";
         }
 
         String arguments = null;
         try {
-            arguments = methodString.substring(indexfirstOpenedParentheses, indexLastClosedParentheses);
+            arguments = methodString.substring(indexFirstOpenedParentheses, indexLastClosedParentheses);
         } catch (Exception e) {
             arguments = "()";
         }
@@ -1306,12 +1306,12 @@ public class HeapDumpParser {
 
         {
             if (instance.getClassType() != null) {
-                ArrayList<Instance> stacticFields = instance.getClassType().getStaticFields();
-                int nbStaticFieldsSize = stacticFields.size();
+                ArrayList<Instance> staticFields = instance.getClassType().getStaticFields();
+                int nbStaticFieldsSize = staticFields.size();
 
                 int i = -1;
                 while (++i < nbStaticFieldsSize) {
-                    Instance field = stacticFields.get(i);
+                    Instance field = staticFields.get(i);
                     // Each newly reached heap instance counts once and is then expanded
                     // recursively. The recursion depth equals the longest chain of newly reached
                     // instances.

@@ -97,10 +97,10 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
     }
 
     @Override
-    public void init(IEditorSite site, IEditorInput inpt) throws PartInitException {
+    public void init(IEditorSite site, IEditorInput input) throws PartInitException {
         setSite(site);
-        setInput(inpt);
-        setPartName(inpt.getName());
+        setInput(input);
+        setPartName(input.getName());
 
         // Works only with an input of this type whose storage is a ProgressiveHeapUsageStorage.
         // Anything else fails on the casts.
@@ -442,7 +442,7 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
      * contributes an empty map, keeping positions aligned with heapList.
      */
     private ProgressiveHeapUsageChartData createTypeChartData(String classTypeName) {
-        ArrayList<HashMap<Integer, ArrayList<ObjectInstance>>> AllheapInstancesByTimeStamp = new ArrayList<HashMap<Integer, ArrayList<ObjectInstance>>>();
+        ArrayList<HashMap<Integer, ArrayList<ObjectInstance>>> allHeapInstancesByTimeStamp = new ArrayList<HashMap<Integer, ArrayList<ObjectInstance>>>();
         int heapListSize = heapList.size();
         int i = -1;
         while(++i < heapListSize) {
@@ -469,11 +469,11 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
                 }
             }
 
-            AllheapInstancesByTimeStamp.add(instanceCountByTimeStamp);
+            allHeapInstancesByTimeStamp.add(instanceCountByTimeStamp);
         }
 
         String chartTitle = "Heap usage - Type " + classTypeName;
-        return new ProgressiveHeapUsageChartData(AllheapInstancesByTimeStamp, chartTitle, typeChartColorRGB);
+        return new ProgressiveHeapUsageChartData(allHeapInstancesByTimeStamp, chartTitle, typeChartColorRGB);
     }
 
     /**
@@ -481,7 +481,7 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
      * yields only empty maps. For "Total" the creatorName must also be "Total" or nothing matches.
      */
     public ProgressiveHeapUsageChartData createInstanceCreatorChartData(String creatorLabel, String creatorName, RGB chartColorRGB) {
-        ArrayList<HashMap<Integer, ArrayList<ObjectInstance>>> AllheapInstancesByTimeStamp = new ArrayList<HashMap<Integer, ArrayList<ObjectInstance>>>();
+        ArrayList<HashMap<Integer, ArrayList<ObjectInstance>>> allHeapInstancesByTimeStamp = new ArrayList<HashMap<Integer, ArrayList<ObjectInstance>>>();
         int heapListSize = heapList.size();
         int i = -1;
         while(++i < heapListSize) {
@@ -516,7 +516,7 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
                     }
                 }
             }
-            AllheapInstancesByTimeStamp.add(instanceCountByTimeStamp);
+            allHeapInstancesByTimeStamp.add(instanceCountByTimeStamp);
         }
         String chartTitle = null;
         if(creatorLabel.equals("Total")) {
@@ -524,7 +524,7 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
         } else {
             chartTitle = "Heap usage - " + creatorLabel + " " + creatorName;
         }
-        return new ProgressiveHeapUsageChartData(AllheapInstancesByTimeStamp, chartTitle, chartColorRGB);
+        return new ProgressiveHeapUsageChartData(allHeapInstancesByTimeStamp, chartTitle, chartColorRGB);
     }
 
     /**

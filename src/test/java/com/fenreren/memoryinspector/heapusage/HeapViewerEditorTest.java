@@ -22,7 +22,7 @@ class HeapViewerEditorTest {
 		ArrayList<ObjectInstance> added = new ArrayList<ObjectInstance>(List.of(root));
 		HashMap<ObjectInstance, ArrayList<ObjectInstance>> tree = new HashMap<ObjectInstance, ArrayList<ObjectInstance>>();
 
-		new HeapViewerEditor().dominatorTreeInstantesByReference(root, added, tree);
+		new HeapViewerEditor().dominatorTreeInstancesByReference(root, added, tree);
 
 		// fields first, then the static field Cache.instance, which is the root itself
 		assertEquals(List.of(instance(heap, "#200"), instance(heap, "#201")), tree.get(root));

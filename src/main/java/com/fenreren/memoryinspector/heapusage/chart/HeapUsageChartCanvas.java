@@ -210,14 +210,14 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 
 			// The largest count in any column sets the scale of the y axis.
 			int xValuesSize = xValues.size();
-			int nbTimeStampIntervalles = xValuesSize-1;			
+			int nbTimeStampIntervals = xValuesSize-1;			
 			int instanceCount=0;
 			int maxInstanceCount=0;
 			HashMap<Integer,ArrayList<ObjectInstance>> values = this.chart.instancesByTimeStamp;
 			Set<Integer> timeStampPool = values.keySet(); 			
 			int instanceIndex=-1;
 			/* for each vertical grid*/
-			while (++instanceIndex < nbTimeStampIntervalles) {
+			while (++instanceIndex < nbTimeStampIntervals) {
 				instanceCount=0;
 				/* find instances / time stamp */
 				Iterator<Integer> iter = timeStampPool.iterator();
@@ -285,11 +285,11 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 			/* draw rectangle and tooltips*/
 			int drawIndex=-1;
 			while (++drawIndex < xValuesSize-1) {
-				int lefttimeStamp = xValues.get(drawIndex);
-				int rigthtimeStamp = xValues.get(drawIndex+1);
-				int lefttimeStampX = xValuesX.get(drawIndex);
-				int rigthtimeStampX = xValuesX.get(drawIndex+1);
-				drawChart(g, lefttimeStamp, rigthtimeStamp, lefttimeStampX, rigthtimeStampX, yBottom, yTop, yValues, yValuesY,verticalShift, verticalValueShift);
+				int leftTimeStamp = xValues.get(drawIndex);
+				int rightTimeStamp = xValues.get(drawIndex+1);
+				int leftTimeStampX = xValuesX.get(drawIndex);
+				int rightTimeStampX = xValuesX.get(drawIndex+1);
+				drawChart(g, leftTimeStamp, rightTimeStamp, leftTimeStampX, rightTimeStampX, yBottom, yTop, yValues, yValuesY,verticalShift, verticalValueShift);
 			}
 			
 		} else {
@@ -304,10 +304,10 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 	 * draw a rectangle depending on instances count
 	 * 
 	 * @param g the graphics used to draw a canvas to graph chart.
-	 * @param lefttimeStamp left horizontal grid timestamp to draw.
-	 * @param rigthtimeStamp rigth horizontal grid timestamp to draw.
-	 * @param lefttimeStampX left horizontal grid xValue to draw.
-	 * @param rigthtimeStampX rigth horizontal grid xValue to draw.
+	 * @param leftTimeStamp left horizontal grid timestamp to draw.
+	 * @param rightTimeStamp rigth horizontal grid timestamp to draw.
+	 * @param leftTimeStampX left horizontal grid xValue to draw.
+	 * @param rightTimeStampX rigth horizontal grid xValue to draw.
 	 * @param yBottom y value max.
 	 * @param yTop yValue min.
 	 * @param yValues list of horizontal grid stringValue
@@ -315,7 +315,7 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 	 * @param verticalShift vertical gap between two horizontal grid lines
 	 * @param verticalValueShift vertical grid shift
 	 */
-	private void drawChart(GC g, int lefttimeStamp, int rigthtimeStamp, int lefttimeStampX, int rigthtimeStampX, int yBottom, int yTop, ArrayList<Integer> yValues, ArrayList<Integer> yValuesY, int verticalShift, int verticalValueShift) {
+	private void drawChart(GC g, int leftTimeStamp, int rightTimeStamp, int leftTimeStampX, int rightTimeStampX, int yBottom, int yTop, ArrayList<Integer> yValues, ArrayList<Integer> yValuesY, int verticalShift, int verticalValueShift) {
 		
 		int instanceCount=0;
 		HashMap<Integer, ArrayList<ObjectInstance>> instancesByTimeStamp = chart.instancesByTimeStamp;
@@ -328,7 +328,7 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 		while (iter.hasNext()) {
 			Integer timeStamp = iter.next();
 			int timeStampIntValue = timeStamp.intValue();
-			if (timeStampIntValue>=lefttimeStamp && timeStampIntValue<rigthtimeStamp) {
+			if (timeStampIntValue>=leftTimeStamp && timeStampIntValue<rightTimeStamp) {
 				ArrayList<ObjectInstance> timeStampObjectInstances = instancesByTimeStamp.get(timeStamp);
 				currentInstancesByTimeStamp.put(timeStamp, timeStampObjectInstances);
 				instanceCount+=timeStampObjectInstances.size();
@@ -365,18 +365,18 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 		// A count above every label finds no y, so no bar is drawn for it.
 		if (instanceCountY>0) {
 			g.setBackground(new Color(g.getDevice(), this.chart.colorRGB));
-			g.fillRectangle(lefttimeStampX, instanceCountY, rigthtimeStampX-lefttimeStampX, yBottom-instanceCountY);
-			g.drawRectangle(lefttimeStampX, instanceCountY, rigthtimeStampX-lefttimeStampX, yBottom-instanceCountY);
+			g.fillRectangle(leftTimeStampX, instanceCountY, rightTimeStampX-leftTimeStampX, yBottom-instanceCountY);
+			g.drawRectangle(leftTimeStampX, instanceCountY, rightTimeStampX-leftTimeStampX, yBottom-instanceCountY);
 			// Hover state is worked out while painting, using the last mouse position. The column
 			// test is half-open, so a shared border pixel belongs to the right-hand column.
-			if (mouseMoveEventX >= lefttimeStampX && mouseMoveEventX < rigthtimeStampX
+			if (mouseMoveEventX >= leftTimeStampX && mouseMoveEventX < rightTimeStampX
 					&& mouseMoveEventY >= yTop && mouseMoveEventY <= yBottom) {			
 				showHeapUsageDetails=true;
-				String description = "From time stamp "+lefttimeStamp+" to "+rigthtimeStamp;
+				String description = "From time stamp "+leftTimeStamp+" to "+rightTimeStamp;
 				this.setToolTipText(description+"\n"+toolTypeInfo);
 				// A new array is made each time because the old one may already have been passed
 				// to the editor.
-				this.timeStampInterval = new int[]{lefttimeStamp,rigthtimeStamp};
+				this.timeStampInterval = new int[]{leftTimeStamp,rightTimeStamp};
 				HashSet<ClassType> currentTimeStampPoolClassType = new HashSet<ClassType>();
 				Set<Integer> currentTimeStampPool = currentInstancesByTimeStamp.keySet();
 				Iterator<Integer> timeIter = currentTimeStampPool.iterator();
