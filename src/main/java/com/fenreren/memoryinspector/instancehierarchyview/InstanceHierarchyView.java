@@ -714,7 +714,7 @@ public class InstanceHierarchyView extends ViewPart {
 		}
 
 		public boolean hasChildren() {
-			return getChildren().size()>0? true:false;
+			return getChildren().size() > 0;
 		}
 	}
 

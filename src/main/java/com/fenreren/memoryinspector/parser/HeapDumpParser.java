@@ -27,6 +27,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
+import org.eclipse.swt.SWT;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -196,8 +197,8 @@ public class HeapDumpParser {
 
                 {
                     // Re-format instance fields
-                    ArrayList<Instance> classTypeStaticFields = oi.getFields();
-                    for(Instance instance : classTypeStaticFields){
+                    ArrayList<Instance> instanceFields = oi.getFields();
+                    for(Instance instance : instanceFields){
                         // Scalar types such as "int" or "unknown" start with a lowercase letter
                         // and pass through unchanged. Raw array element types such as "I" become
                         // "int". Instances of the heap are re-formatted once, in their own turn
@@ -226,7 +227,7 @@ public class HeapDumpParser {
         }
 
         // Sort object instances by ID
-        SorterManager.sortObjectInstanceByID(objectInstances, 1024);
+        SorterManager.sortObjectInstanceByID(objectInstances, SWT.DOWN);
 
         // Sort contained object instances by ID
         int classesNumber = -1;
@@ -257,7 +258,7 @@ public class HeapDumpParser {
                 }
             }
 
-            SorterManager.sortObjectInstanceByID(classTypeInstancesTab, 1024);
+            SorterManager.sortObjectInstanceByID(classTypeInstancesTab, SWT.DOWN);
 
             classTypeInstances = new ArrayList<ObjectInstance>();
 
@@ -301,7 +302,7 @@ public class HeapDumpParser {
         }
 
         // Sort class types by name
-        SorterManager.sortClassTypeByName(classes, 1024);
+        SorterManager.sortClassTypeByName(classes, SWT.DOWN);
 
         HeapDump heapDump = new HeapDump(heapdumpFile, classes, objectInstances);
         return heapDump;
@@ -565,8 +566,8 @@ public class HeapDumpParser {
                     // hashcode
                     if (hashcode != null) {
                         // Only object elements carry a hashcode; arrays do not.
-                        int size1 = Integer.parseInt(hashcode.getNodeValue());
-                        objectInstance.setHashcode(size1);
+                        int hashcodeValue = Integer.parseInt(hashcode.getNodeValue());
+                        objectInstance.setHashcode(hashcodeValue);
                     }
 
                     // Store the instance
