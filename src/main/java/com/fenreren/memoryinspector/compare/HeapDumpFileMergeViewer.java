@@ -179,7 +179,7 @@ public class HeapDumpFileMergeViewer extends ContentMergeViewer {
 				OutLineTreeContentProvider compareTreeContentProvider = new CompareTreeContentProvider(
 						timeStampIntervalToDisplay, 0, 0, this.leftCompareController);
 				// create OutLineTreeColumnLabelProvider for each column
-				int columnCount = 7;
+				int columnCount = OutLineTreeColumnLabelProvider.NB_COLUMNS;
 				// The loop runs n = 0 to 6, giving one label provider per column index.
 				OutLineTreeColumnLabelProvider[] columnLabelProviders = new OutLineTreeColumnLabelProvider[columnCount];
 				for (int n = -1; ++n < columnCount;) {

@@ -500,10 +500,10 @@ public class OutLineController extends Composite implements KeyListener,
 
 			// update the charts with type or instance
 
-			IWorkbenchWindow workBench = PlatformUI.getWorkbench()
+			IWorkbenchWindow window = PlatformUI.getWorkbench()
 					.getActiveWorkbenchWindow();
 
-			IWorkbenchPage page = workBench.getActivePage();
+			IWorkbenchPage page = window.getActivePage();
 
 			HeapViewerEditor heapViewerEditor = (HeapViewerEditor) page
 					.getActiveEditor();

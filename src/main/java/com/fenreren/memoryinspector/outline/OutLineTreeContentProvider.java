@@ -82,18 +82,18 @@ public class OutLineTreeContentProvider implements ITreeContentProvider {
     }
     children = childrenList.toArray (new ObjectInstance[childrenList.size ()]);
     // Sort by the selected column
-    if (this.sortColumnIndex == 0) { // Column ID
+    if (this.sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_TYPE) { // Column ID
       SorterManager.sortObjectInstanceByID (children, this.sortDirection);
-    } else if (this.sortColumnIndex == 3) {
+    } else if (this.sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_REF_INSTANCES) {
       SorterManager.sortObjectInstanceByReferencedInstances (children, this.sortDirection);
     }
-    if (this.sortColumnIndex == 4) {
+    if (this.sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_OWNER) {
       SorterManager.sortObjectInstanceByOwner (children, this.sortDirection);
     }
-    if (this.sortColumnIndex == 5) {
+    if (this.sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_METHOD) {
       SorterManager.sortObjectInstanceByMethodCreator (children, this.sortDirection);
     }
-    if (this.sortColumnIndex == 6) {
+    if (this.sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_THREAD) {
       SorterManager.sortObjectInstanceByThread (children, this.sortDirection);
     }
     return children;

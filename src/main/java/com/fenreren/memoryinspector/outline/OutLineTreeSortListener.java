@@ -66,13 +66,13 @@ public class OutLineTreeSortListener implements Listener {
     final ClassType[] input = (ClassType[]) this.outLineTreeViewer.getInput ();
     // Indexes 0 to 3 sort class types. Higher indexes leave their order unchanged and affect only
     // instance sorting in the provider.
-    if (sortColumnIndex == 0) { // Column Name
+    if (sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_TYPE) { // Column Name
       SorterManager.sortClassTypeByName (input, direction);
-    } else if (sortColumnIndex == 1) { // Column Instance count
+    } else if (sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_NB_INSTANCES) { // Column Instance count
       SorterManager.sortClassTypeByInstancesCount (input, direction, timeStampInterval);
-    } else if (sortColumnIndex == 3) { // Column Referenced instances
+    } else if (sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_REF_INSTANCES) { // Column Referenced instances
       SorterManager.sortClassTypeByReferencedInstances (input, direction, timeStampInterval);
-    } else if (sortColumnIndex == 2) { // Column Size
+    } else if (sortColumnIndex == OutLineTreeColumnLabelProvider.COLUMN_SIZE) { // Column Size
       SorterManager.sortClassTypeByTotalInstancesSize (input, direction, timeStampInterval);
     }
     this.outLineTreeViewer.refresh ();

@@ -23,8 +23,8 @@ public class ReferenceSetLabelProvider extends ColumnLabelProvider {
 	 * @param i
 	 *            column index
 	 */
-	public ReferenceSetLabelProvider(int i) {
-		columnIndex = i;
+	public ReferenceSetLabelProvider(int columnIndex) {
+		this.columnIndex = columnIndex;
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class ClassTypeShowAction extends TypeShowAction {
 	 *         instance).
 	 */
 	public ClassType[] getTypeToShow(ClassType[] classTypes) {
-		ArrayList<ClassType> arrayTypes = new ArrayList<ClassType>();
+		ArrayList<ClassType> classTypesToShow = new ArrayList<ClassType>();
 
 		// A null input gives an empty array, never null.
 		if (classTypes != null) {
@@ -43,11 +43,11 @@ public class ClassTypeShowAction extends TypeShowAction {
 				// This is the complement of the array test: any name not ending in "]" counts as a
 				// class type. A null name would throw.
 				if (!classTypes[i].getName().endsWith("]")) {
-					arrayTypes.add(classTypes[i]);
+					classTypesToShow.add(classTypes[i]);
 				}
 			}
 		}
 
-		return arrayTypes.toArray(new ClassType[0]);
+		return classTypesToShow.toArray(new ClassType[0]);
 	}
 }
