@@ -70,9 +70,9 @@ public class ProgressBarDialog extends ProgressBarDialogAdaptor
 	 */
 	@Override
 	public void open(String title, int numberOfItems) {
-		// A count of zero or less becomes -1, the unknown-total value, giving an indeterminate bar
-		// instead of a range of zero.
-		this.monitor.beginTask(title, numberOfItems <= 0 ? -1 : numberOfItems);
+		// A count of zero or less becomes the unknown total, giving an indeterminate bar instead
+		// of a range of zero.
+		this.monitor.beginTask(title, numberOfItems <= 0 ? IProgressMonitor.UNKNOWN : numberOfItems);
 	}
 
 	/**

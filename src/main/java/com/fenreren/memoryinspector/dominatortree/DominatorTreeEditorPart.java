@@ -347,7 +347,7 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 
 		@Override
 		public boolean hasChildren(Object element) {
-			if (dominatorTreeInstancesByReference.get((ObjectInstance) element) != null) {
+			if (dominatorTreeInstancesByReference.get(element) != null) {
 				return true;
 			}
 			return false;
@@ -506,7 +506,7 @@ public class DominatorTreeEditorPart extends EditorPart implements SelectionList
 			TreeItem item = (TreeItem) e.item;
 			Object data = item.getData();
 			if (data instanceof ObjectInstance) {
-				ObjectInstance instance = (ObjectInstance) item.getData();
+				ObjectInstance instance = (ObjectInstance) data;
 				Activator.getDefault().openInstanceDetailsView(instance, heapFileName);
 			}
 		}

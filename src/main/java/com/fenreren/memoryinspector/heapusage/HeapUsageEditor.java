@@ -247,7 +247,7 @@ public class HeapUsageEditor extends EditorPart {
         listObjectInstances.add(instance);
         instanceCountByTimeStamp.put(timeStamp, listObjectInstances);
       } else {
-        listObjectInstances = (ArrayList<ObjectInstance>) instanceCountByTimeStamp.get(timeStamp);
+        listObjectInstances = instanceCountByTimeStamp.get(timeStamp);
         listObjectInstances.add(instance);
       }
     }
@@ -296,7 +296,7 @@ public class HeapUsageEditor extends EditorPart {
           listObjectInstances.add(instance);
           instanceCountByTimeStamp.put(timeStamp, listObjectInstances);
         } else {
-          listObjectInstances = (ArrayList<ObjectInstance>) instanceCountByTimeStamp.get(timeStamp);
+          listObjectInstances = instanceCountByTimeStamp.get(timeStamp);
           listObjectInstances.add(instance);
         }
       }
@@ -343,8 +343,7 @@ public class HeapUsageEditor extends EditorPart {
    * objects, generate a dot file readable by GraphViz ("dot" command)
    */
   public void generateGraphVizFile() {
-    final HeapDump heap = heapDump;
-    final File heapFile = heap.getFile();
+    final File heapFile = heapDump.getFile();
     final String fileName = heapFile.getName();
     final String parentPath = heapFile.getParentFile().getAbsolutePath();
     final String graphVizFolderName = "graphviz";
@@ -365,7 +364,7 @@ public class HeapUsageEditor extends EditorPart {
 				digraphName = digraphName.replaceAll("-", "");
 			  w.write("digraph " + digraphName + "{\n\n");
 			  // Write nodes
-			  final ObjectInstance[] instances = heap.getObjectInstances();
+			  final ObjectInstance[] instances = heapDump.getObjectInstances();
 			  final int instancesCount = instances.length;
 			  int instanceId;
 			  ArrayList<ObjectInstance> instanceReferences;

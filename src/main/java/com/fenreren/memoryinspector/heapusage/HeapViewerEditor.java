@@ -247,14 +247,14 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 	 * 
 	 * @param dominatorTreeInstance
 	 *            root instance where searches
-	 * @param instanceAlReadyAdded
+	 * @param instanceAlreadyAdded
 	 *            an ArrayList of all instances objects that have already been
 	 *            added in the dominatorTreeInstancesByReference
 	 * @param dominatorTreeInstancesByReference
 	 *            the dominator tree structure of instance obtained with heapfile
 	 */
 	public void dominatorTreeInstancesByReference(ObjectInstance dominatorTreeInstance,
-			ArrayList<ObjectInstance> instanceAlReadyAdded,
+			ArrayList<ObjectInstance> instanceAlreadyAdded,
 			HashMap<ObjectInstance, ArrayList<ObjectInstance>> dominatorTreeInstancesByReference) {
 		if (dominatorTreeInstance == null) {
 			return;
@@ -268,7 +268,7 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 				// An instance is listed under only the first parent that reaches it in this
 				// depth-first walk, so the map forms a tree. contains is a linear scan of the
 				// list.
-				if (instanceAlReadyAdded.contains(field)) {
+				if (instanceAlreadyAdded.contains(field)) {
 					continue;
 				}
 				dominatorTreeInstancesFields = dominatorTreeInstancesByReference.get(dominatorTreeInstance);
@@ -277,7 +277,7 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 					dominatorTreeInstancesByReference.put(dominatorTreeInstance, dominatorTreeInstancesFields);
 				}
 				dominatorTreeInstancesFields.add((ObjectInstance) field);
-				instanceAlReadyAdded.add((ObjectInstance) field);
+				instanceAlreadyAdded.add((ObjectInstance) field);
 			}
 		}
 		// Static fields
@@ -288,7 +288,7 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 		for (int staticFieldIndex = -1; ++staticFieldIndex < staticFieldsSize;) {
 			Instance field = staticFields.get(staticFieldIndex);
 			if (field.isHeapObjectInstance()) {
-				if (instanceAlReadyAdded.contains(field)) {
+				if (instanceAlreadyAdded.contains(field)) {
 					continue;
 				}
 				dominatorTreeInstancesFields = dominatorTreeInstancesByReference.get(dominatorTreeInstance);
@@ -297,7 +297,7 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 					dominatorTreeInstancesByReference.put(dominatorTreeInstance, dominatorTreeInstancesFields);
 				}
 				dominatorTreeInstancesFields.add((ObjectInstance) field);
-				instanceAlReadyAdded.add((ObjectInstance) field);
+				instanceAlreadyAdded.add((ObjectInstance) field);
 			}
 		}
 
@@ -306,7 +306,7 @@ public class HeapViewerEditor extends MultiPageEditorPart {
 			// The recursion fills lists under other keys, not this instance's list.
 			for (int i = -1; ++i < dominatorTreeInstancesFields.size();) {
 				ObjectInstance dominatorTreeInstanceField = dominatorTreeInstancesFields.get(i);
-				dominatorTreeInstancesByReference(dominatorTreeInstanceField, instanceAlReadyAdded,
+				dominatorTreeInstancesByReference(dominatorTreeInstanceField, instanceAlreadyAdded,
 						dominatorTreeInstancesByReference);
 			}
 		}

@@ -257,26 +257,26 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 			g.setLineStyle(SWT.LINE_DOT);
 			
 			int vY = yBottom;			
-			int Verticalvalue = verticalValueShift;			
+			int verticalValue = verticalValueShift;			
 			int verticalIndex=-1;
 			while (++verticalIndex < verticalCount + 1) {
 				if (verticalIndex==0)
-					Verticalvalue = 0;
-				yValues.add(Verticalvalue);
+					verticalValue = 0;
+				yValues.add(verticalValue);
 				yValuesY.add(vY);
 				g.setBackground(new Color(g.getDevice(), GRID));
 				g.setAlpha(40);
 				/* draw an horizontal line*/
 				g.drawLine(xLeft, vY, xRight, vY);
 				/* draw a string correpsonding to each horizontal grid*/
-				String stringValue = Verticalvalue + "";
+				String stringValue = verticalValue + "";
 				g.setBackground(new Color(g.getDevice(), BACKGROUND));
 				g.setAlpha(210);
 				int verticalShiftX = xLeft - PADDING - g.stringExtent(stringValue).x; 
 				int verticalShiftY = vY - verticalGridLeftValueSize.y/2;
 				g.drawString(stringValue, verticalShiftX, verticalShiftY);
 				vY -= verticalShift;
-				Verticalvalue += verticalValueShift;
+				verticalValue += verticalValueShift;
 			}
 			
 			/* set line style */
@@ -324,7 +324,7 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 		/* find instances / time stamp */
 		Iterator<Integer> iter = timeStampPool.iterator();
 		HashMap<Integer,ArrayList<ObjectInstance>> currentInstancesByTimeStamp = new HashMap<Integer,ArrayList<ObjectInstance>>();
-		String toolTypeInfo="";
+		String toolTipInfo="";
 		while (iter.hasNext()) {
 			Integer timeStamp = iter.next();
 			int timeStampIntValue = timeStamp.intValue();
@@ -334,7 +334,7 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 				instanceCount+=timeStampObjectInstances.size();
 			}
 		}
-		toolTypeInfo = "Instances created : "+instanceCount;
+		toolTipInfo = "Instances created : "+instanceCount;
 		int instanceCountY = 0;
 		
 		/* find equivalent position for instance count */
@@ -373,7 +373,7 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 					&& mouseMoveEventY >= yTop && mouseMoveEventY <= yBottom) {			
 				showHeapUsageDetails=true;
 				String description = "From time stamp "+leftTimeStamp+" to "+rightTimeStamp;
-				this.setToolTipText(description+"\n"+toolTypeInfo);
+				this.setToolTipText(description+"\n"+toolTipInfo);
 				// A new array is made each time because the old one may already have been passed
 				// to the editor.
 				this.timeStampInterval = new int[]{leftTimeStamp,rightTimeStamp};
