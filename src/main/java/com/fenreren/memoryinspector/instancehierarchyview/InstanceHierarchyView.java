@@ -16,6 +16,7 @@ import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.DecoratingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
+import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.IDecorationContext;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -199,8 +200,7 @@ public class InstanceHierarchyView extends ViewPart {
 			this.heapFileName = heapFileName;
 		}
 		if (this.heapFileName != null) {
-			String fileName = this.heapFileName;
-			headerLabel.setText(headerLabel.getText() + " - heap file name : " + fileName);
+			headerLabel.setText(headerLabel.getText() + " - heap file name : " + this.heapFileName);
 		}
 
 		// keep selected instance
@@ -246,7 +246,7 @@ public class InstanceHierarchyView extends ViewPart {
 		FieldElement thisField = new FieldElement();
 		// keep the object instance selected by user
 		thisField.setInput(outLineTreeElementSelected);
-		thisField.setFieldName(("this"));
+		thisField.setFieldName("this");
 		String type;
 		String value;
 		String owner;
@@ -537,7 +537,7 @@ public class InstanceHierarchyView extends ViewPart {
 	 */
 	public boolean getFieldsCmdToggleState() {
 		// Get show fields command button state
-		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		// Reads the toggle state of the show fields command. The value must be a Boolean: true
 		// selects the fields tree, false the references tree.
 		Command showFieldsCmd = commandService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
@@ -561,7 +561,7 @@ public class InstanceHierarchyView extends ViewPart {
 		boolean isRecursive;
 		String fieldName;
 		String type;
-		String Value;
+		String value;
 		String owner;
 		FieldElement parent;
 		ArrayList<FieldElement> children;
@@ -641,14 +641,14 @@ public class InstanceHierarchyView extends ViewPart {
 		 * @return the value
 		 */
 		public String getValue() {
-			return Value;
+			return value;
 		}
 
 		/**
 		 * @param value the value to set
 		 */
 		public void setValue(String value) {
-			Value = value;
+			this.value = value;
 		}
 
 		/**
@@ -787,19 +787,19 @@ public class InstanceHierarchyView extends ViewPart {
 		public Image decorateImage(Image image, Object element, IDecorationContext context) {
 			// compute if Image is decorated with 'static' flag
 			Image imageDecorated = null;
-			// The static overlay goes in corner 1 and the recursive overlay in corner 0, so a node
-			// can show both. Returning null keeps the undecorated image. The shared resource manager
+			// The static overlay goes in the top right corner and the recursive overlay in the top
+			// left, so a node can show both. Returning null keeps the undecorated image. The shared resource manager
 			// makes each decorated image once and hands the same one back on every update.
 			if(((FieldElement) element).isStatic()) {
-				imageDecorated = JFaceResources.getResources().createImage(new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("static_co.gif"), 1));
+				imageDecorated = JFaceResources.getResources().createImage(new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("static_co.gif"), IDecoration.TOP_RIGHT));
 			}
 
 			// compute if Image is decorated with 'recursive' flag
 			if(((FieldElement) element).isRecursive()) {
 				if(imageDecorated != null) {
-					imageDecorated =  JFaceResources.getResources().createImage(new DecorationOverlayIcon(imageDecorated, Activator.getDefault().getImageDescriptor("recursive_co.gif"), 0));
+					imageDecorated =  JFaceResources.getResources().createImage(new DecorationOverlayIcon(imageDecorated, Activator.getDefault().getImageDescriptor("recursive_co.gif"), IDecoration.TOP_LEFT));
 				}else {
-					imageDecorated =  JFaceResources.getResources().createImage(new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("recursive_co.gif"), 0));
+					imageDecorated =  JFaceResources.getResources().createImage(new DecorationOverlayIcon(image, Activator.getDefault().getImageDescriptor("recursive_co.gif"), IDecoration.TOP_LEFT));
 				}
 			}
 

@@ -41,7 +41,7 @@ public class ShowFieldsCmd implements IHandler, IElementUpdater {
 		state.setValue(true);
 		
 		// get show Reference command and set it's state to false
-		ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		Command showReferencesCmd = commandService.getCommand("HeapAnalyzer.ShowReferencesCmdId");
 		State stateRef = showReferencesCmd.getState("HeapAnalyzer.ReferencesCmdToogleStateId");
 		// Keeps the two toggles exclusive, so only one mode is checked at a time.
@@ -81,7 +81,7 @@ public class ShowFieldsCmd implements IHandler, IElementUpdater {
 	@SuppressWarnings({ "rawtypes", "restriction" })
 	@Override
 	public void updateElement(UIElement element, Map parameters) {
-		ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		Command showFieldsCmd = commandService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
 		State state = showFieldsCmd.getState("HeapAnalyzer.FieldsCmdToogleStateId");
 		// Get command button state value

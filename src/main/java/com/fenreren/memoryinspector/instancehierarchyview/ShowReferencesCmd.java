@@ -45,7 +45,7 @@ public class ShowReferencesCmd implements IHandler, IElementUpdater {
 		State toggleState = showReferencesCmd.getState("HeapAnalyzer.ReferencesCmdToogleStateId");
 		toggleState.setValue(true);
 
-		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		// get the show fields command and uncheck its toggle state
 		Command showFieldsCmd = commandService.getCommand("HeapAnalyzer.ShowFieldsCmdId");
 		State fieldsState = showFieldsCmd.getState("HeapAnalyzer.FieldsCmdToogleStateId");
@@ -92,7 +92,7 @@ public class ShowReferencesCmd implements IHandler, IElementUpdater {
 	@SuppressWarnings("unchecked")
 	public void updateElement(UIElement pElement, Map pParameters) {
 		// set the checked state if needed
-		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		// Reads the state through the command service instead of caching it, so the check mark
 		// shows whatever execute last set.
 		Command showReferencesCmd = commandService.getCommand("HeapAnalyzer.ShowReferencesCmdId");
