@@ -78,8 +78,7 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 		// save the heap dump
 		heapDump = pHeapDump;
 		//save the heap name   
-		String name = heapDump.getFile().getName();
-		this.heapFileName=name;
+		this.heapFileName=heapDump.getFile().getName();
 		this.dominatorTreeInstancesByReference=pDominatorTreeInstancesByReference;
 		this.suspectedInstanceByType=new HashMap<ClassType, ArrayList<ObjectInstance>>();
 		this.accumulationPoint=new HashMap<ObjectInstance,ArrayList<ObjectInstance>>();
@@ -334,7 +333,7 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 			// Groups the type's instances by creation timestamp. Each distinct timestamp is one
 			// point on the timeline in timesStampAnalyze.
 			HashMap<Integer,ArrayList<ObjectInstance>> objectInstancesByTimeStamp= new HashMap<Integer, ArrayList<ObjectInstance>>();
-			ClassType classType=(ClassType) iter.next();
+			ClassType classType=iter.next();
 			ArrayList<ObjectInstance> objectInstances=classType.getObjectInstances();
 			int objectInstancesSize=objectInstances.size();
 			//create the instance table this table will be used to 
@@ -342,7 +341,7 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 			int timeStampIndex=-1 ;
 			while (++timeStampIndex<objectInstancesSize){
 				ObjectInstance instance=objectInstances.get(timeStampIndex);
-				int timeStamp= (instance).getCreateAt();
+				int timeStamp= instance.getCreateAt();
 				ArrayList<ObjectInstance> timeStampObjectInstances=objectInstancesByTimeStamp.get(timeStamp);
 				if (timeStampObjectInstances==null){
 					timeStampObjectInstances=new ArrayList<ObjectInstance>();
@@ -383,15 +382,15 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 		//used to save suspect time 
 		ArrayList<Integer> timeStampsSuspected=new ArrayList<Integer>();
 		// identify the instances that are suspected peers time
-		double previewTime=0.0;
+		double previousTime=0.0;
 		double nextTime=0.0;
 		int timesLength = times.length;
 		int timeIndex=-1;
 		while (++timeIndex<timesLength){
 			// The first gap is measured from time 0.
-			previewTime=nextTime;
+			previousTime=nextTime;
 			nextTime=times[timeIndex].intValue();
-			double timeShift=nextTime-previewTime;
+			double timeShift=nextTime-previousTime;
 			// With a base of 0 (maxTimeStamp below 5), any positive gap divides to Infinity and
 			// counts as normal. A zero gap gives NaN and counts as abnormal.
 			if (timeShift/baseTimeStampFrequency >=1){
@@ -421,7 +420,6 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 	private void accumulationPoints(){
 		HashMap<ClassType, ArrayList<ObjectInstance>> instanceSuspectedByClassType=suspectedInstanceByType;
 		ClassType [] classTypesSuspected=(suspectedInstanceByType.keySet().toArray(new ClassType[0]));
-		classTypesSuspected=instanceSuspectedByClassType.keySet().toArray(new ClassType[0]);
 		//search for all accumulationPoints in a GroupDominatorTree
 		//stage 1
 		//first Analyze the top levels
@@ -437,7 +435,7 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 		Iterator<ObjectInstance> dominatorTreeInstanceIterator=dominatorTreeInstancesByReference.keySet().iterator();
 			//Analyze all dominatorTree elements
 			while (dominatorTreeInstanceIterator.hasNext()){
-				ObjectInstance dominatorTreeInstance=(ObjectInstance)dominatorTreeInstanceIterator.next();
+				ObjectInstance dominatorTreeInstance=dominatorTreeInstanceIterator.next();
 				ArrayList<ObjectInstance> dominatorTreeInstanceChildren=dominatorTreeInstancesByReference.get(dominatorTreeInstance);
 				ArrayList<ObjectInstance> accumulatedInstance=new ArrayList<ObjectInstance>();
 				int suspectedIndex=-1;
@@ -499,7 +497,7 @@ public class LeakSuspectsEditorPart extends EditorPart implements SelectionListe
 		Collection<ArrayList<ObjectInstance>> leakSuspectedInstancesCollection = accumulationPoint.values();
 		ArrayList<ObjectInstance> leakSuspectedInstances = new ArrayList<ObjectInstance>();
 		for (Iterator<ArrayList<ObjectInstance>> iterator = leakSuspectedInstancesCollection.iterator(); iterator.hasNext();) {
-			ArrayList<ObjectInstance> instancesSuspected = (ArrayList<ObjectInstance>) iterator.next();
+			ArrayList<ObjectInstance> instancesSuspected = iterator.next();
 			leakSuspectedInstances.addAll(instancesSuspected);
 		}
 		return leakSuspectedInstances;
