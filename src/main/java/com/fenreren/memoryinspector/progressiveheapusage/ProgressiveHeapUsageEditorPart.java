@@ -6,7 +6,7 @@ import com.fenreren.memoryinspector.model.HeapDump;
 import com.fenreren.memoryinspector.model.MemoryImages;
 import com.fenreren.memoryinspector.model.ObjectInstance;
 import com.fenreren.memoryinspector.model.SorterManager;
-import com.fenreren.memoryinspector.progressiveheapusage.chart.ProgressiveHeapUsageChartCanevas;
+import com.fenreren.memoryinspector.progressiveheapusage.chart.ProgressiveHeapUsageChartCanvas;
 import com.fenreren.memoryinspector.progressiveheapusage.chart.ProgressiveHeapUsageChartData;
 
 import java.util.ArrayList;
@@ -69,8 +69,8 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
     private String[] threadsNamesFiltered;
     private String[] methodsNamesFiltered;
 
-    private ProgressiveHeapUsageChartCanevas chartCanevas;
-    private ProgressiveHeapUsageChartCanevas globalChartCanevas;
+    private ProgressiveHeapUsageChartCanvas chartCanvas;
+    private ProgressiveHeapUsageChartCanvas globalChartCanvas;
 
     private RGB typeChartColorRGB = new RGB(90, 200, 60);
     private RGB threadChartColorRGB = new RGB(90, 60, 200);
@@ -87,7 +87,7 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
     }
 
     @Override
-    public void doSave(IProgressMonitor arg0) {
+    public void doSave(IProgressMonitor monitor) {
 
     }
 
@@ -104,10 +104,10 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
 
         // Works only with an input of this type whose storage is a ProgressiveHeapUsageStorage.
         // Anything else fails on the casts.
-        ProgressiveHeapUsageEditorInput defectsEditorInput = (ProgressiveHeapUsageEditorInput) getEditorInput();
+        ProgressiveHeapUsageEditorInput editorInput = (ProgressiveHeapUsageEditorInput) getEditorInput();
         try {
-            ProgressiveHeapUsageStorage failuresStorage = (ProgressiveHeapUsageStorage) defectsEditorInput.getStorage();
-            heapList = failuresStorage.getHeapDumpsList();
+            ProgressiveHeapUsageStorage storage = (ProgressiveHeapUsageStorage) editorInput.getStorage();
+            heapList = storage.getHeapDumpsList();
         } catch (CoreException e) {
             // A CoreException from getStorage is rethrown wrapped in a Defect.
             throw new Defect("Exception in init of ProgressiveHeapUsageEditorPart", e);
@@ -151,12 +151,12 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
         // Needs at least one class type across all dumps; with none, or with an empty dump list,
         // indexing the first name fails.
         ProgressiveHeapUsageChartData typeChartData = createTypeChartData(allTypesNames[0]);
-        chartCanevas.setChartData(typeChartData);
+        chartCanvas.setChartData(typeChartData);
 
         // With the "Total" label every instance matches when the name is also "Total", so the
         // upper chart counts everything.
         ProgressiveHeapUsageChartData globalChartData = createInstanceCreatorChartData("Total", "Total", globalChartColorRGB);
-        globalChartCanevas.setChartData(globalChartData);
+        globalChartCanvas.setChartData(globalChartData);
     }
 
     private void createControl(Composite parent) {
@@ -256,11 +256,11 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
         // CHART
         Composite rightTopComposite = new Composite(sashForm2, SWT.BORDER);
         rightTopComposite.setLayout(new FillLayout());
-        globalChartCanevas = new ProgressiveHeapUsageChartCanevas(rightTopComposite, SWT.NONE, heapList);
+        globalChartCanvas = new ProgressiveHeapUsageChartCanvas(rightTopComposite, SWT.NONE, heapList);
 
         Composite rightDownComposite = new Composite(sashForm2, SWT.BORDER);
         rightDownComposite.setLayout(new FillLayout());
-        chartCanevas = new ProgressiveHeapUsageChartCanevas(rightDownComposite, SWT.NONE, heapList);
+        chartCanvas = new ProgressiveHeapUsageChartCanvas(rightDownComposite, SWT.NONE, heapList);
 
         // SORTER
         typeTable.setSortColumn(tableColumnType);
@@ -296,8 +296,8 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
         threadTable.addListener(SWT.SetData, new Listener() {
             public void handleEvent(Event event) {
                 TableItem item = (TableItem) event.item;
-                String indexMethodName = threadsNamesFiltered[threadTable.indexOf(item)];
-                item.setText(indexMethodName);
+                String threadName = threadsNamesFiltered[threadTable.indexOf(item)];
+                item.setText(threadName);
                 item.setImage(MemoryImages.Thread_Image);
             }
         });
@@ -305,8 +305,8 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
         methodTable.addListener(SWT.SetData, new Listener() {
             public void handleEvent(Event event) {
                 TableItem item = (TableItem) event.item;
-                String indexMethodName = methodsNamesFiltered[methodTable.indexOf(item)];
-                item.setText(indexMethodName);
+                String methodName = methodsNamesFiltered[methodTable.indexOf(item)];
+                item.setText(methodName);
                 item.setImage(MemoryImages.Method_Image);
             }
         });
@@ -332,11 +332,11 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
                 }
 
                 TableColumn tableColumn = table.getSortColumn();
-                TableColumn currentTable = (TableColumn)e.widget;
+                TableColumn selectedColumn = (TableColumn)e.widget;
                 int sortDirection;
                 // Clicking the current sort column flips the direction. A different column always
                 // starts ascending.
-                if (tableColumn == currentTable) {
+                if (tableColumn == selectedColumn) {
                     if(table.getSortDirection() == SWT.UP) {
                         sortDirection = SWT.DOWN;
                     } else {
@@ -345,7 +345,7 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
                 } else {
                     sortDirection = SWT.UP;
                 }
-                table.setSortColumn(currentTable);
+                table.setSortColumn(selectedColumn);
                 table.setSortDirection(sortDirection);
                 // This sorts the filtered array, which is still the full list when no filter is
                 // active.
@@ -563,21 +563,21 @@ public class ProgressiveHeapUsageEditorPart extends EditorPart implements Select
             TableItem item = (TableItem) e.item;
             String typeName = item.getText();
             ProgressiveHeapUsageChartData typeChartData = createTypeChartData(typeName);
-            chartCanevas.setChartData(typeChartData);
+            chartCanvas.setChartData(typeChartData);
         }
         // Threads
         else if (e.widget == threadTable) {
             TableItem item = (TableItem) e.item;
             String threadName = item.getText();
             ProgressiveHeapUsageChartData threadChartData = createInstanceCreatorChartData("Thread", threadName, threadChartColorRGB);
-            chartCanevas.setChartData(threadChartData);
+            chartCanvas.setChartData(threadChartData);
         }
         // Methods
         else if (e.widget == methodTable) {
             TableItem item = (TableItem) e.item;
             String methodName = item.getText();
             ProgressiveHeapUsageChartData methodChartData = createInstanceCreatorChartData("Method", methodName, methodChartColorRGB);
-            chartCanevas.setChartData(methodChartData);
+            chartCanvas.setChartData(methodChartData);
         }
     }
 

@@ -25,12 +25,12 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * <code>
  * 		<pre>
- * 		Canevas for progressive heap usage chart drawing
+ * 		Canvas for progressive heap usage chart drawing
  * 		</pre>
  * </code>
  * 
  */
-public class ProgressiveHeapUsageChartCanevas extends Canvas implements PaintListener, MouseMoveListener {
+public class ProgressiveHeapUsageChartCanvas extends Canvas implements PaintListener, MouseMoveListener {
 	
 	private static final RGB BACKGROUND = new RGB(255, 255, 255);
 	private static final RGB GRID = new RGB(170, 170, 170);
@@ -50,18 +50,18 @@ public class ProgressiveHeapUsageChartCanevas extends Canvas implements PaintLis
 	/**
 	 * <code>
 	 * 		<pre>
-	 * 		Create a canevas with standard SWT constructor arguments
+	 * 		Create a canvas with standard SWT constructor arguments
 	 * 		Add a Paint Listener
 	 * 		</pre>
 	 * </code>
 	 * 
 	 * @param parent parent composite
-	 * @param style canevas style
-	 * @param heapList heap list to be graphed into the canevas
+	 * @param style canvas style
+	 * @param heapList heap list to be graphed into the canvas
 	 * 
 	 * 
 	 */
-	public ProgressiveHeapUsageChartCanevas(Composite parent, int style, ArrayList<HeapDump> heapList) {
+	public ProgressiveHeapUsageChartCanvas(Composite parent, int style, ArrayList<HeapDump> heapList) {
 		// NO_BACKGROUND skips the erase before each paint, because paintControl covers the whole
 		// control with one image. Nothing is painted while chartData is null.
 		super(parent, style | SWT.NO_BACKGROUND);
@@ -112,7 +112,7 @@ public class ProgressiveHeapUsageChartCanevas extends Canvas implements PaintLis
 	private void drawChart(GC g) {
 		//Time stamps (components of the graphic lines)
 		int maxTimeStamp = getMaxTimeStamp();
-		//Canevas size
+		//Canvas size
 		int w = getSize().x;
 		int h = getSize().y;
 
@@ -122,7 +122,7 @@ public class ProgressiveHeapUsageChartCanevas extends Canvas implements PaintLis
 		ArrayList<Integer> yValues = new ArrayList<Integer>();
 		ArrayList<Integer> yValuesY = new ArrayList<Integer>();
 
-		//Sizes of the canevas values
+		//Sizes of the canvas values
 		Point verticalGridLeftValueSize = g.stringExtent("000");
 		Point horizontalGridValueSize = g.stringExtent("0000");
 		// Column width fits the largest time stamp plus one digit. For example, max 1234 is
@@ -137,7 +137,7 @@ public class ProgressiveHeapUsageChartCanevas extends Canvas implements PaintLis
 		//Background grid color
 		g.setBackground(new Color(g.getDevice(), GRID));
 		g.setAlpha(20);
-		//Graphic canevas sizes
+		//Graphic canvas sizes
 		Rectangle zone = new Rectangle(leftMargin, topMargin, w - 2 * leftMargin, h - topMargin - bottomMargin);
 		//Lines count
 		int verticalCount = zone.height / (2 * verticalGridLeftValueSize.y);
@@ -148,7 +148,7 @@ public class ProgressiveHeapUsageChartCanevas extends Canvas implements PaintLis
 			
 		//If graph can be drawn
 		if (((verticalCount > 0) && (horizontalCount > 0))) {
-			//Graphic canevas
+			//Graphic canvas
 			g.fillRectangle(zone);
 
 			//Graphic space
@@ -186,7 +186,7 @@ public class ProgressiveHeapUsageChartCanevas extends Canvas implements PaintLis
 			g.drawString(axeYDesignation, w - axeYDesignationValueSize.x - 10, yBottom + 10 + axeYDesignationValueSize.y);
 			
 			//X AXE (significant time stamps + time stamps values)
-			//Canevas size relative to X value
+			//Canvas size relative to X value
 			int horizontalShift = zone.width / horizontalCount;
 			//Corresponding time stamp range
 			int horizontalValueShift = (maxTimeStamp + horizontalCount)/ horizontalCount;
