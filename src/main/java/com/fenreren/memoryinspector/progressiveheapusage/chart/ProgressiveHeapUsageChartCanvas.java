@@ -394,7 +394,6 @@ public class ProgressiveHeapUsageChartCanvas extends Canvas implements PaintList
 	public int getHeapIndexForTimeStampToReachInstanceCount(int timeStampToReach){
 		// Returns the first heap holding any instance created at or after the stamp. If none does,
 		// it returns the last index, which is -1 for an empty list.
-		ArrayList<HeapDump> heapList = this.heapList;
 		int heapListLength = heapList.size();
 		for(int i =-1; ++i< heapListLength;){
 			HeapDump heap = heapList.get(i);
@@ -421,7 +420,6 @@ public class ProgressiveHeapUsageChartCanvas extends Canvas implements PaintList
 	 * 
 	 */
 	public int getMaxTimeStamp(){
-		ArrayList<HeapDump> heapList = this.heapList;
 		int heapListLength = heapList.size();
 		// Starts at 0, so negative stamps never raise it, and no instances gives 0.
 		int maxTimeStamp = 0;
