@@ -305,9 +305,9 @@ public class HeapUsageChartCanvas extends Canvas implements PaintListener, Mouse
 	 * 
 	 * @param g the graphics used to draw a canvas to graph chart.
 	 * @param leftTimeStamp left horizontal grid timestamp to draw.
-	 * @param rightTimeStamp rigth horizontal grid timestamp to draw.
+	 * @param rightTimeStamp right horizontal grid timestamp to draw.
 	 * @param leftTimeStampX left horizontal grid xValue to draw.
-	 * @param rightTimeStampX rigth horizontal grid xValue to draw.
+	 * @param rightTimeStampX right horizontal grid xValue to draw.
 	 * @param yBottom y value max.
 	 * @param yTop yValue min.
 	 * @param yValues list of horizontal grid stringValue
